@@ -1,0 +1,340 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Fetches a task's page and handles its response, then keeps taking tasks from the shared queue
+ * until none remain.
+ */
+final class PageFetcher extends TransferBase {
+    private FetchTask task;
+    private RequestLock cacheStore = ServerConfig.cacheStore;
+    private UrlNormalizer urlNormalizer = new DefaultUrlNormalizer();
+
+    PageFetcher(FetchTask task) {
+        super(task.source);
+        this.mode = 2;
+        this.task = task;
+    }
+
+    /**
+     * The outer loop makes one pass per task, starting with the constructor's task and then polled
+     * ones. The inner loop repeats only after a 302 that carries a Location header.
+     */
+    public final void fetch() {
+        do {
+            int depth = this.task.depth;
+            this.request = this.task.request;
+            this.url = this.request.url;
+            this.referrer = this.task.referrer;
+            this.source = this.task.source;
+            int status;
+
+            do {
+                boolean redirected = false;
+                try {
+                    status = this.requestOnce();
+                    // Only status 0 has a live response to dispatch on. 1 keeps the cached copy
+                    // and -2 skips the request.
+                    if (status == 0) {
+                        ++this.fetchCount;
+                        switch (this.response.status) {
+                            case 200:
+                                if ("text/html".equals(this.response.contentType)) {
+                                    // When needsFilter is false, the HTML goes through the filter
+                                    // chain and the depth limit drops by one.
+                                    if (!this.request.needsFilter()) {
+                                        // Created on first use and reused for later tasks handled
+                                        // by this fetcher.
+                                        if (this.filterChain == null)
+                                            this.filterChain = new FilterChain(this);
+                                        this.filterChain.apply(this.contentStore.read(this.request.getBody()), this.url,
+                                                this.source);
+                                        this.limitDepth(depth - 1);
+                                    } else if (this.request.shouldFollowLinks()) {
+                                        // Links found in the body are queued at depth 0 with
+                                        // followLinks false. Workers are then topped up without
+                                        // changing the active count.
+                                        this.taskQueue.enqueue(
+                                                this.extractLinks(
+                                                        this.contentStore.read(this.request.getBody()).toString()),
+                                                this.url.value, this.source, 0, false);
+                                        this.taskQueue.startWorkers(0);
+                                    } else {
+                                        this.contentStore.write(this.request.getBody());
+                                    }
+                                } else if (this.request.shouldFollowLinks()) {
+                                    this.taskQueue
+                                            .enqueue(
+                                                    this.extractLinks(
+                                                            this.contentStore.read(this.request.getBody()).toString()),
+                                                    this.url.value, this.source, 0, false);
+                                    this.taskQueue.startWorkers(0);
+                                } else {
+                                    this.contentStore.write(this.request.getBody());
+                                }
+                                if (ServerConfig.debug) {
+                                    this.dumpDetails();
+                                }
+                                break;
+                            // The partial body is discarded. With a Location header, the old
+                            // request's lock is released and a new request is sent, and the old
+                            // URL becomes the referrer.
+                            case 302:
+                                this.contentStore.reset();
+                                String location;
+                                if ((location = this.getLocation()) != null) {
+                                    this.cacheStore.release(this.request, null);
+                                    this.referrer = this.url.value;
+                                    this.url = new HostInfo(location);
+                                    // Unlike links from extractLinks, the redirect target gets no
+                                    // cache file, a max depth of 1 and no flags.
+                                    this.request = new RequestContext(this.url, this.source.label, null,
+                                            this.source.noCache, 1, null);
+                                    this.request.prepare();
+                                    this.request.send();
+                                    redirected = true;
+                                }
+                                break;
+                            // Other statuses are only logged, and only in debug mode.
+                            default:
+                                if (ServerConfig.debug) {
+                                    this.log("", new StringBuilder(" (").append(this.response.status).append(')')
+                                            .toString());
+                                    break;
+                                }
+                        }
+
+                        this.finishRequest();
+                    }
+
+                    // A -2 result never reached execute, so there is no fetched response to
+                    // release.
+                    if (status != -2)
+                        this.cacheStore.release(this.request, this.response);
+                } catch (Exception ex) {
+                    if (ServerConfig.debug) {
+                        this.log("", ex);
+                    }
+                    // A failed attempt drops the response, so a later cached check falls back to
+                    // the ten-minute minimum age.
+                    this.response = null;
+                }
+                if (redirected)
+                    continue;
+                break;
+            } while (true);
+        } while ((this.task = this.taskQueue.poll()) != null);
+        // This worker is done: the active count drops by one and any queued tasks get new workers.
+        this.taskQueue.startWorkers(-1);
+    }
+
+    // Collects the http, https and ftp targets of "url(...)" references that follow a ':'
+    private Collection extractLinks(String body) throws MalformedURLException {
+        char quote;
+        final Map links = new HashMap();
+        final URL base = new URL(this.url.value);
+        int i = 0;
+        final int length = body.length();
+        // Each "url" hit is checked by scanning back to the nearest delimiter. Only a ':' there,
+        // as in "background: url(x)", makes it a candidate.
+        while ((i = body.indexOf("url", i)) != -1) {
+            char ignored;
+            quote = ignored = ' ';
+            int j = i;
+            while (j > 0) {
+                if ((ignored = body.charAt(--j)) == ':' || ignored == '@' || ignored == ';' || ignored == '{'
+                        || ignored == '}' || ignored == '(' || ignored == ')') {
+                    break;
+                }
+            }
+            i += 3;
+            if (ignored == ':') {
+                int k;
+                char ch;
+                ch = ' ';
+                // Skips whitespace and control characters. ch ends as the first other character,
+                // and k points just past it.
+                for (k = i; (k < length) && (ch = body.charAt(k++)) <= ' ';) {
+                }
+                if (ch == '(') {
+                    i = k;
+                    ch = ' ';
+                    while ((i < length) && (ch = body.charAt(i++)) <= ' ') {
+                    }
+                    // Unquoted values end at ')' and quoted ones at the matching quote. For
+                    // url('a.png'), ++i moves past 'a' so that i - 1 below still lands on it.
+                    quote = ')';
+                    if ((ch == '"') || (ch == '\'')) {
+                        quote = ch;
+                        ++i;
+                    }
+                    int ii;
+                    ii = i;
+                    while ((ii < length) && (body.charAt(ii++) != quote)) {
+                    }
+                    try {
+                        // Relative values resolve against the page URL. ii - 1 leaves out the
+                        // closing delimiter.
+                        final URL normalized = new URL(base, body.substring(i - 1, ii - 1).trim());
+                        String protocol;
+
+                        if (((protocol = normalized.getProtocol()).equals("http")) || (protocol.equals("ftp"))
+                                || (protocol.equals("https"))) {
+                            final RequestContext requestEntry = new RequestContext(
+                                    new HostInfo(this.urlNormalizer.normalize(normalized.toString())),
+                                    this.source.label, this.source.cacheFile, this.source.noCache, this.source.maxDepth,
+                                    this.source.flags);
+                            requestEntry.prepare();
+                            // Skipped and already cached targets are not returned. The map keeps
+                            // one entry per request key.
+                            if (!requestEntry.isSkipped()) {
+                                requestEntry.send();
+                                requestEntry.connect();
+                                if (!requestEntry.cached) {
+                                    links.put(requestEntry.key, requestEntry);
+                                }
+                            }
+                        }
+                        // Scanning resumes after the value. If the URL is rejected, i stays just
+                        // inside the opening parenthesis.
+                        i = ii;
+                    } catch (Exception ignored2) {
+                    }
+                }
+            }
+            if (i >= length) {
+                return links.values();
+            }
+        }
+
+        return links.values();
+    }
+
+    // 0: a response has to be processed, 1: the cached copy is kept, -2: the request is skipped
+    private int requestOnce() throws IOException, CacheMissException {
+        this.request.connect();
+        // When isResolved holds, no network request is made. The cached copy is used unless the
+        // path is under /WebAssistant/search/ or nothing is cached.
+        if (this.isResolved()) {
+            if (!this.url.getPath().startsWith("/WebAssistant/search/") && this.request.cached) {
+                this.headers = new LenientHeaders(1, this.url);
+                this.headers.setConnection("keep-alive");
+                this.setKeepAlive(false);
+                return 1;
+            }
+
+            return -2;
+        }
+
+        if (!this.request.cached) {
+            // When acquire returns false, the request is skipped without fetching.
+            if (!this.cacheStore.acquire(this.request.key)) {
+                return -2;
+            } else {
+                this.prepareRequest();
+
+                try {
+                    this.execute();
+                    // -1 is returned only when followLinks is set and isDuplicate is false.
+                    if (!this.task.followLinks) {
+                        return 0;
+                    } else if (this.isDuplicate()) {
+                        return 0;
+                    } else {
+                        return -1;
+                    }
+                } catch (Exception err) {
+                    // Partially stored content is cancelled before the error propagates.
+                    this.contentStore.cancel();
+                    throw err;
+                }
+            }
+        } else {
+            this.headers = new LenientHeaders(1, this.url);
+            this.headers.setConnection("keep-alive");
+
+            try {
+                this.setTimeout(this.source.timeout);
+                long fileDate;
+                File cacheFile;
+                long fileAge;
+                long responseAge;
+                String contentType;
+                // The freshness window depends on content type but is never below 600000 ms, ten
+                // minutes. A file modified five minutes ago is kept even if the source's max age
+                // is one minute.
+                if (this.response == null) {
+                    fileAge = 600000L;
+                } else if ((fileAge = (contentType = this.response.contentType) == null
+                        ? this.source.defaultMaxAge
+                        : "text/html".equals(contentType) ? this.source.htmlMaxAge
+                                : this.source.otherMaxAge) < 600000L) {
+                    fileAge = 600000L;
+                }
+
+                cacheFile = this.request.cacheFile;
+                responseAge = cacheFile.lastModified();
+                // For example, a file modified nine minutes ago with a ten-minute window returns 1
+                // without any request.
+                if (responseAge + fileAge >= (fileDate = System.currentTimeMillis())) {
+                    return 1;
+                }
+
+                if (!this.cacheStore.acquire(this.request.key)) {
+                    return -2;
+                }
+
+                this.prepareRequest();
+                String lastModif;
+                // Sends the previous Last-Modified value so that the server can answer 304.
+                if ((lastModif = this.response.getHeader("Last-Modified")) != null) {
+                    this.headers.set("If-Modified-Since", lastModif);
+                }
+
+                this.execute();
+                // A 304 or an unchanged Last-Modified keeps the cached file and stamps it with the
+                // current time, so its freshness window restarts.
+                if (this.response.hasStatus(304)) {
+                    try {
+                        cacheFile.setLastModified(fileDate);
+                        return 1;
+                    } catch (Exception ignored) {
+                        return 1;
+                    }
+                } else if ((lastModif != null) && (lastModif.equals(this.response.getHeader("Last-Modified")))) {
+                    try {
+                        cacheFile.setLastModified(fileDate);
+                    } catch (Exception ignored) {
+                    }
+
+                    // The newly downloaded body is dropped because the cached copy is unchanged.
+                    this.contentStore.cancel();
+                    return 1;
+                } else {
+                    // The new response replaces the cached copy.
+                    this.request.cached = false;
+                    if (!this.task.followLinks) {
+                        return 0;
+                    } else if (this.isDuplicate()) {
+                        return 0;
+                    } else {
+                        return -1;
+                    }
+                }
+            } catch (Exception ex) {
+                if (this.contentStore != null) {
+                    this.contentStore.cancel();
+                }
+
+                throw ex;
+            }
+        }
+    }
+}
