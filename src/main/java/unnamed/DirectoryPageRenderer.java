@@ -28,14 +28,14 @@ public final class DirectoryPageRenderer {
     /**
      * Settings instance that holds the application settings.
      */
-    private static final Settings config = Settings.hostSource;
+    private static final Settings config = Settings.instance;
     /**
      * Read once, when the class is loaded.
      */
-    private static final String host = config.hostName();
+    private static final String host = config.serverAddress();
 
     private RequestHandler request;
-    private RootPaths paths;
+    private PageSource paths;
     private HostInfo path;
     private UrlBuilder urlBuilder = new UrlBuilder();
     private String baseUrl = null;
@@ -51,16 +51,16 @@ public final class DirectoryPageRenderer {
     public DirectoryPageRenderer(final RequestHandler req) {
 
         this.request = req;
-        this.paths = req.paths;
-        this.path = req.path;
+        this.paths = req.config;
+        this.path = req.location;
 
         // In extended mode baseUrl carries "?html=index"; it is appended after each row url.
         if (AppSettings.extended) {
-            baseUrl = new StringBuilder("/").append(config.pageName)
+            baseUrl = new StringBuilder("/").append(config.homePath)
                     .append("?html=index").toString();
             return;
         }
-        baseUrl = new StringBuilder("/").append(config.pageName).toString();
+        baseUrl = new StringBuilder("/").append(config.homePath).toString();
     }
 
 
@@ -89,7 +89,7 @@ public final class DirectoryPageRenderer {
         // of dn.
         int layout = 4;
 
-        title = new StringBuilder().append(config.domain);
+        title = new StringBuilder().append(config.ownHost);
 
         if (dn != null) {
             // try to get known subfolders of current host
@@ -266,7 +266,7 @@ public final class DirectoryPageRenderer {
                         .format((dirNames != null) ? dirNames.size() : (groupedDomains != null) ? (long) groupedDomains.size() : allDomains.size()),
                         countText});
 
-        if (config.logEnabled) {
+        if (config.logging) {
             request.log(title);
         }
 
@@ -319,7 +319,7 @@ public final class DirectoryPageRenderer {
             out.append(host).append("'><img src='http://static.example/20.png' alt='").append(Messages.get(52))
                     .append("' title='").append(Messages.get(52)).append("' /></a>");
         } else {
-            out.append(config.domain).append("'><img src='http://static.example/20.png' /></a>");
+            out.append(config.ownHost).append("'><img src='http://static.example/20.png' /></a>");
         }
         out.append("</td><td colspan='3' align='right'>");
         if (AppSettings.extended) {
@@ -330,7 +330,7 @@ public final class DirectoryPageRenderer {
             writeArchiveSelect("http://static.example/", null,
                     dn == null && pattern != null ? (CharSequence) pattern.siteName() : (CharSequence) dn);
         }
-        out.append("<form action='http://").append(config.domain)
+        out.append("<form action='http://").append(config.ownHost)
                 .append("' method='get' accept-charset='UTF-8'><tr id='f'><td>&nbsp;&nbsp;<input type='image' title='")
                 .append(Messages.get(1083))
                 .append("' src='http://static.example/18.png' /></td><td><input name='q' type='text' size='18'");
@@ -355,7 +355,7 @@ public final class DirectoryPageRenderer {
      * @param pm the request parameters.
      * @return the HTML string.
      */
-    public final String renderDirectoryPage(String q, final String dn, final ParamMap pm) {
+    public final String renderDirectoryPage(String q, final String dn, final ParameterMap pm) {
 
         String subDirs;
         final String searchPath;
@@ -434,11 +434,11 @@ public final class DirectoryPageRenderer {
         }
 
         final StringBuilder title = new StringBuilder()
-                .append(config.pageName);
+                .append(config.homePath);
         if (pattern != null) {
             title.append(": ").append(pattern);
         }
-        if (config.logEnabled) {
+        if (config.logging) {
             request.log(title);
         }
 
@@ -446,13 +446,13 @@ public final class DirectoryPageRenderer {
         indexEntries(pattern, files.entrySet());
 
         // create html code
-        searchPath = path.hasFlag(3)
+        searchPath = path.hasScheme(3)
                 ? "https://static.example/"
                 : "http://static.example/";
         out = new StringBuilder(10000).append(
                 "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n" +
                         "<html xmlns='http://www.w3.org/1999/xhtml'><head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /><title>")
-                .append(config.pageName).append(": ");
+                .append(config.homePath).append(": ");
         path.appendTo(out);
         out.append("</title><link href='").append(searchPath).append("favicon.ico' rel='shortcut icon' /><link href='")
                 .append(searchPath).append("lsd.css' rel='stylesheet' title='default' type='text/css' />");
@@ -477,7 +477,7 @@ public final class DirectoryPageRenderer {
     public final boolean existsInRoots(final String q) {
 
         // Roots are checked from last to first, and the first hit ends the search.
-        File[] dirs = paths.dirs;
+        File[] dirs = paths.roots;
         int dirsLength = (dirs).length;
         while (dirsLength-- > 0) {
             if (hasFileIn(new File(dirs[dirsLength], q))) {
@@ -537,7 +537,7 @@ public final class DirectoryPageRenderer {
      */
     public final String findFileInRoots(final String f, final String dn) {
 
-        final File[] dirs = paths.dirs;
+        final File[] dirs = paths.roots;
         for (int i = dirs.length; i-- > 0; ) {
             final String filePath;
             if ((filePath = findFileIn(f, new File(dirs[i], dn))) != null) {
@@ -615,13 +615,13 @@ public final class DirectoryPageRenderer {
     private List collectRootEntries(final Map directories, final Map files, final String dn) {
 
         final Set fileNames = new HashSet();
-        final int docLength = paths.dirs.length;
+        final int docLength = paths.roots.length;
         final List archives = new ArrayList(docLength);
         // Roots are scanned in index order, so for a name present in several roots the first root
         // wins. fileNames spans all roots, so a directory also hides a file of the same name in a
         // later root.
         for (int docNo = 0; docNo < docLength; docNo++) {
-            final File hostRoot = paths.dirs[docNo];
+            final File hostRoot = paths.roots[docNo];
             File validDir;
             if ((validDir = new File(hostRoot, dn)).exists() && validDir.isDirectory()) {
                 // The returned list holds, in root order, every root that contains dn.
@@ -664,7 +664,7 @@ public final class DirectoryPageRenderer {
         final HashSet fileNames = new HashSet();
         // collect all directories from each root separately
         File validDir;
-        File[] dirs = paths.dirs;
+        File[] dirs = paths.roots;
         int docLength = (dirs).length;
         for (int docNo = 0; docNo < docLength; docNo++) {
             if ((validDir = new File(dirs[docNo], dn)).exists() && validDir.isDirectory()) {
@@ -774,7 +774,7 @@ public final class DirectoryPageRenderer {
                             .append(allowedCount[i]).append("'>")
                             .append(c).append("</b> ");
                 } else {
-                    buildLinkText.append("<a href='http://").append(config.domain).append('?').append(c)
+                    buildLinkText.append("<a href='http://").append(config.ownHost).append('?').append(c)
                             .append("' title='").append(allowedCount[i]).append("'>")
                             .append(c).append("</a> ");
                 }
@@ -856,7 +856,7 @@ public final class DirectoryPageRenderer {
                 buildLinkText.append("<b title='").append(cc)
                         .append("'>").append(letter).append("</b> ");
             } else {
-                buildLinkText.append("<a href='").append(config.pageName)
+                buildLinkText.append("<a href='").append(config.homePath)
                         .append('?').append(letter).append("' title='").append(cc)
                         .append("'>").append(letter).append("</a> ");
             }
@@ -879,7 +879,7 @@ public final class DirectoryPageRenderer {
      * @param pm      the query parameters to extact the "start" parameter.
      * @param bulk    the URL-prefix for the static sources.
      */
-    private void writeResults(final Map dir, final Map files, final PathPattern pattern, final ParamMap pm, final String bulk) {
+    private void writeResults(final Map dir, final Map files, final PathPattern pattern, final ParameterMap pm, final String bulk) {
 
         FileEntry[] slice = null;
         int start, total = -1, end = -1;
@@ -926,7 +926,7 @@ public final class DirectoryPageRenderer {
             start = 0;
         }
 
-        final ResultWriter results = new ResultWriter(out, config.roots.encoding, bulk);
+        final ResultWriter results = new ResultWriter(out, config.config.encoding, bulk);
         // Directories appear only on the first page.
         if (start == 0 && !dir.isEmpty()) {
             results.writeDirs(dir);
@@ -960,7 +960,7 @@ public final class DirectoryPageRenderer {
             if (start - config.pageSize < 0) {
                 out.append("&lt; ");
             } else {
-                out.append("<a href='").append(config.pageName).append("?start=")
+                out.append("<a href='").append(config.homePath).append("?start=")
                         .append(start - config.pageSize).append("'>&lt; </a>");
             }
             int pageNo = 1;
@@ -971,7 +971,7 @@ public final class DirectoryPageRenderer {
                     out.append(pageNo).append(' ');
                     continue;
                 }
-                out.append("<a href='").append(config.pageName)
+                out.append("<a href='").append(config.homePath)
                         .append("?start=").append(i);
                 if (pattern != null) {
                     out.append("&amp;q=").append(escapeHtml(pattern));
@@ -981,7 +981,7 @@ public final class DirectoryPageRenderer {
             if (start + config.pageSize >= total) {
                 out.append(" >");
             } else {
-                out.append("<a href='").append(config.pageName)
+                out.append("<a href='").append(config.homePath)
                         .append("?start=").append(start + config.pageSize)
                         .append("'> ></a>");
             }
@@ -1126,10 +1126,10 @@ public final class DirectoryPageRenderer {
                         out.append(" class='").append((char) rowClass).append('\'');
                     }
                     out.append("><th><a href='").append(url).append('/').
-                            append(config.pageName).append("'>ls</a><a href='")
+                            append(config.homePath).append("'>ls</a><a href='")
                             .append(url).append(baseUrl).append("'><img src='");
                     if (config.dirIcons) {
-                        out.append(url).append('/').append(config.pageName)
+                        out.append(url).append('/').append(config.homePath)
                                 .append("?dir");
                     } else {
                         out.append("http://static.example/14.png");
@@ -1290,10 +1290,10 @@ public final class DirectoryPageRenderer {
                     out.append(" class='").append((char) tr).append('\'');
                 }
                 out.append("><th><a href='").append(url).append('/').
-                        append(config.pageName).append("'>ls</a><a href='")
+                        append(config.homePath).append("'>ls</a><a href='")
                         .append(url).append(baseUrl).append("'><img src='");
                 if (showIcons) {
-                    out.append(url).append('/').append(config.pageName)
+                    out.append(url).append('/').append(config.homePath)
                             .append("?dir");
                 } else {
                     out.append("http://static.example/14.png");
@@ -1335,8 +1335,8 @@ public final class DirectoryPageRenderer {
         String curDomainName, curSubName;
 
         // iterate over the roots
-        for (int rl = paths.dirs.length; rl-- > 0; ) {
-            if ((rootFile = paths.dirs[rl]).isDirectory()) {
+        for (int rl = paths.roots.length; rl-- > 0; ) {
+            if ((rootFile = paths.roots[rl]).isDirectory()) {
                 for (int cdl = (curDomainNames = rootFile.list()).length; cdl-- > 0; ) {
                     curDomainName = curDomainNames[cdl];
                     // skip names not matching the pattern and files
@@ -1389,8 +1389,8 @@ public final class DirectoryPageRenderer {
         File rootFile;
         String[] dirNames;
         String dirName;
-        for (int rootNo = paths.dirs.length; rootNo-- > 0; ) {
-            if ((rootFile = new File(paths.dirs[rootNo], dir)).isDirectory()) {
+        for (int rootNo = paths.roots.length; rootNo-- > 0; ) {
+            if ((rootFile = new File(paths.roots[rootNo], dir)).isDirectory()) {
                 for (dirLength = (dirNames = rootFile.list()).length; dirLength-- > 0; ) {
                     if (!m0.contains(dirName = dirNames[dirLength]) && new File(rootFile, dirName).isDirectory()) {
                         m0.add(dirName);
@@ -1418,8 +1418,8 @@ public final class DirectoryPageRenderer {
         File rootFile;
         String[] dirNames;
         String dirName;
-        for (int rootNo = paths.dirs.length; rootNo-- > 0; ) {
-            if ((rootFile = new File(paths.dirs[rootNo], dir)).isDirectory()) {
+        for (int rootNo = paths.roots.length; rootNo-- > 0; ) {
+            if ((rootFile = new File(paths.roots[rootNo], dir)).isDirectory()) {
                 for (dirLength = (dirNames = rootFile.list()).length; dirLength-- > 0; ) {
                     if (new File(rootFile, dirName = dirNames[dirLength]).isDirectory()) {
                         if (newSub == null) {
@@ -1469,7 +1469,7 @@ public final class DirectoryPageRenderer {
                             .append("://").append(domain).toString();
                 }
                 out.append("<a href='").append(url).append('/').append(
-                        config.pageName).append("'>ls</a></th>");
+                        config.homePath).append("'>ls</a></th>");
                 if (domain.isEmpty()) {
                     out.append("<td>");
                 } else {
@@ -1482,7 +1482,7 @@ public final class DirectoryPageRenderer {
             // link to the domain listing
             else {
                 out.append("</th><td></td><td class='dt'><a href='http://")
-                        .append(config.domain).append("?domain=").append(escapeHtml(domainName))
+                        .append(config.ownHost).append("?domain=").append(escapeHtml(domainName))
                         .append("'>").append(escapeHtml(domainName)).append("</a></td>");
             }
             out.append("</tr>\n");
@@ -1506,8 +1506,8 @@ public final class DirectoryPageRenderer {
         String curName;
         File curDomainRoot, curDomainDir;
         String[] curDomainNames, curSL;
-        for (int rl = paths.dirs.length; rl-- > 0; ) {
-            if ((curDomainRoot = paths.dirs[rl]).isDirectory()) {
+        for (int rl = paths.roots.length; rl-- > 0; ) {
+            if ((curDomainRoot = paths.roots[rl]).isDirectory()) {
                 for (int cdl = (curDomainNames = curDomainRoot.list()).length; cdl-- > 0; ) {
                     // if domain not already in list, then check subdirectories
                     if (!list.contains(curName = curDomainNames[cdl]) && (curDomainDir = new File(curDomainRoot, curName)).isDirectory()) {
@@ -1540,8 +1540,8 @@ public final class DirectoryPageRenderer {
         File rootFile;
         String[] deepChildList;
         String name;
-        for (int rl = paths.dirs.length; rl-- > 0; ) {
-            if ((rootFile = paths.dirs[rl]).isDirectory()) {
+        for (int rl = paths.roots.length; rl-- > 0; ) {
+            if ((rootFile = paths.roots[rl]).isDirectory()) {
                 for (int ddl = (deepChildList = rootFile.list()).length; ddl-- > 0; ) {
                     name = deepChildList[ddl];
                     if (rl != 0 && names.contains(name) || !new File(rootFile, name).isDirectory()) {
@@ -1568,7 +1568,7 @@ public final class DirectoryPageRenderer {
         // The loop update writes the line break, so every link, the last included, is followed by
         // one.
         for (final Iterator dni = domainNames.iterator(); dni.hasNext(); out.append("<br />\n")) {
-            out.append("<a href='http://").append(config.domain).append("?d=")
+            out.append("<a href='http://").append(config.ownHost).append("?d=")
                     .append(domainName = escapeHtml(dni.next())).append("'>")
                     .append(domainName).append("</a>");
         }
@@ -1605,13 +1605,13 @@ public final class DirectoryPageRenderer {
         // At the root, the back link leads to the domain listing, with a different icon when the
         // folder has exactly one subdirectory. Elsewhere it leads one level up.
         if (path.atRoot("/")) {
-            out.append("http://").append(config.domain)
-                    .append("?domain=").append(escapeHtml(path.path));
-            if (findSingleSubdir(path.path) != null) {
+            out.append("http://").append(config.ownHost)
+                    .append("?domain=").append(escapeHtml(request.pageRequest.domain));
+            if (findSingleSubdir(request.pageRequest.domain) != null) {
                 icon = 20;
             }
         } else {
-            out.append("../").append(config.pageName);
+            out.append("../").append(config.homePath);
         }
         name = new StringBuilder(100);
         path.appendTo(name);
@@ -1692,28 +1692,28 @@ public final class DirectoryPageRenderer {
                 .append("<table cellpadding='0' cellspacing='0' width='100%'>\n");
         if (AppSettings.showArchives) {
             // add search boxes for the archives
-            writeArchiveSelect(bulk, validRoots, path.path);
+            writeArchiveSelect(bulk, validRoots, request.pageRequest.domain);
         }
         // add search fields
-        out.append("<form action='http://").append(config.domain)
+        out.append("<form action='http://").append(config.ownHost)
                 .append("' method='get' accept-charset='UTF-8'>")
                 .append("<tr id='f'><td>&nbsp;&nbsp;<input type='image' title='").append(
                 Messages.get(1083)).append("' src='").append(bulk).append(
                 18).append(".png' /></td><td><input name='q' type='text' size='18' value='")
-                .append(escapeHtml(String.valueOf(path.path.charAt(0)))).append("' />");
+                .append(escapeHtml(String.valueOf(request.pageRequest.domain.charAt(0)))).append("' />");
         // add parent path link
         name.setLength(0);
         path.appendParentTo(name);
         out.append("</td><td colspan='2' width='100%'>&nbsp;&nbsp;<a href='").append(escapeHtml(name))
                 .append("'>").append(escapeHtml(name)).append("</a></td>")
                 .append("</tr></form>");
-        out.append("<form action='").append(config.pageName).append(
+        out.append("<form action='").append(config.homePath).append(
                 "' method='get' accept-charset='UTF-8'>")
                 .append("<tr id='d'><td>&nbsp;&nbsp;<input type='image' title='").append(
                 Messages.get(1082)).append("' src='").append(bulk).append(48).append(".png' /></td><td><input name='q' type='text' size='18'");
         // add the pattern to the search input field
         if (pattern != null) {
-            out.append(" value='").append(StringEscaper.replace(pattern.toString(), '\'', "%27")).append('\'');
+            out.append(" value='").append(StringEscaper.escape(pattern.toString(), '\'', "%27")).append('\'');
         }
         out.append(" /></td><td colspan='2'>&nbsp;&nbsp;/");
         // add path-links to the Page
@@ -1740,7 +1740,7 @@ public final class DirectoryPageRenderer {
         final StringBuilder title = new StringBuilder(500)
                 .append(Messages.get(404));
         out.append("<a href='");
-        config.appendDomainPath(out, view, roleDescription);
+        config.appendPath(out, view, roleDescription);
         out.append("'>").append(title).append("</a>: ");
         title.append(": ");
         out.append("<a href='http://").append(host).append("/history/online'><img src='").append(bulk).append(53)
@@ -1770,20 +1770,20 @@ public final class DirectoryPageRenderer {
     private void writeArchiveSelect(final String bulk, List validRoots, final CharSequence host) {
 
         out.append("<form action='http://");
-        config.appendSearchDomain(out);
+        config.appendHost(out);
         out.append("/search/' method='get' accept-charset='UTF-8'>")
                 .append("<tr id='s'><td>&nbsp;&nbsp;<input type='image' title='").append(
                 Messages.get(1081)).append("' src='").append(bulk).append(
                 19).append(".png' /></td><td><input name='q' type='text' size='18' /></td><td>");
         // Without archives the cell shows the first root instead of a select.
         if (config.archives.isEmpty()) {
-            out.append("</td><td width='100%' align='left'>&nbsp;&nbsp;").append(config.roots.dirs[0]);
+            out.append("</td><td width='100%' align='left'>&nbsp;&nbsp;").append(config.config.roots[0]);
         } else {
             final int docLength;
             // Without validRoots, every configured root counts as holding the folder. A new list
             // is built, so the roots array stays untouched.
             if (validRoots == null) {
-                final File[] docRoots = config.roots.dirs;
+                final File[] docRoots = config.config.roots;
                 docLength = docRoots.length;
                 validRoots = new ArrayList(docLength);
                 for (int i = 0; i < docLength; i++) {
@@ -1890,10 +1890,9 @@ public final class DirectoryPageRenderer {
 
         try {
             // Any exception while loading counts as not valid. found is read after release.
-            final RequestContext context = new RequestContext(new HostInfo(dir), paths.dirs, null, null, 0, null);
-            context.load();
-            context.release();
-            return context.found;
+            final RequestContext context = new RequestContext(new HostInfo(dir), paths.roots, null, null, 0, null);
+            context.resolve(); context.validate(); context.locate();
+            return context.isFile;
         } catch (Exception ignored) {
             return false;
         }

@@ -31,6 +31,6 @@ public final class FetchTask {
 
     @Override
     public final String toString() {
-        return this.request.key;
+        return this.request.lockKey;
     }
 }

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.StringTokenizer;
 
 public final class HtmlPages {
-    private static final Settings config = Settings.INSTANCE;
+    private static final Settings config = Settings.instance;
 
     private static void appendBaseStyle(StringBuilder sb, String fontSize) {
         sb
@@ -584,10 +584,10 @@ public final class HtmlPages {
     public static final String notFoundPage(String title, RequestContext request, boolean valid, boolean ownFile) {
         String prefix = request.isSecure() ? "https://acme.example/" : "http://acme.example/";
         StringBuilder sb = startPage(new StringBuilder(100).append("404 ").append(title).toString(), '4', null, Strings.MAIN, null, prefix);
-        appendResourceDetails(sb,request.host);
+        appendResourceDetails(sb,request.url);
 
-        String file = request.file;
-        if (file != null) appendFileDetails(sb, request.host, file);
+        String file = request.cachePath;
+        if (file != null) appendFileDetails(sb, request.url, file);
 
         sb.append("</div><br /><p>")
         .append(valid ? Messages.get(406) : Messages.get(407, config.lookup(Strings.FILTER, null)))
@@ -595,7 +595,7 @@ public final class HtmlPages {
         .append(Messages.get(405))
         .append("</h2><div class='div2'>");
 
-        HostInfo host = request.host;
+        HostInfo host = request.url;
         host.load();
         sb.append("<table>");
         if (AppSettings.historyEnabled) {
@@ -612,7 +612,7 @@ public final class HtmlPages {
                     sb.append("<td><a href='http://");
                     config.appendHost(sb);
                     sb.append("/history/offline?url=")
-                     .append(StringEscaper.escape(host.url, '\'', "%27"))
+                     .append(StringEscaper.escape(host.value, '\'', "%27"))
                      .append("'>")
                      .append(Messages.get(403))
                      .append("</a></td>");
@@ -633,7 +633,7 @@ public final class HtmlPages {
             .append(":</th><td colspan='2'><a href='http://");
             config.appendHost(sb);
             sb.append("?isOnline=yes&amp;url=")
-            .append(request.host)
+            .append(request.url)
             .append("'>")
             .append(Messages.get(388))
             .append("</a></td></tr>");
@@ -645,7 +645,7 @@ public final class HtmlPages {
 
     private static void appendResourceDetails(StringBuilder sb, HostInfo host) {
         StringBuilder hb = new StringBuilder(50);
-        host.appendUrl(hb);
+        hb.append(host);
 
         sb.append("<h2>Resource</h2><div class='div2'><ul><li>URL<table><tr><th>")
         .append(Messages.get(412))
@@ -667,9 +667,9 @@ public final class HtmlPages {
         }
         sb.append("</td></tr>");
 
-        ResourceDescriber resource = new ResourceDescriber(config.updates.settings);
+        ResourceDescriber resource = new ResourceDescriber(config.proxySettings);
         String file;
-        if ((file = host.getFile()) != null) {
+        if ((file = host.getPage()) != null) {
             sb.append("<tr><th>")
             .append(Messages.get(410))
             .append("</th><td><a href='./")
@@ -756,7 +756,7 @@ public final class HtmlPages {
         sb.append("<li>File<table><tr><th>")
         .append(Messages.get(412))
         .append("</th><td><a href='");
-        host.appendUrl(sb);
+        sb.append(host);
         sb.append('/').append(config.rootPath).append("'>")
         .append(escapeHtml(domain))
         .append("</a></td></tr><tr><th>")
@@ -842,7 +842,7 @@ public final class HtmlPages {
         String prefix = request.isSecure() ? "https://acme.example/" : "http://acme.example/";
         StringBuilder sb = startPage(Messages.get(1069), '4', null, Strings.FILTER, "https", prefix);
 
-        appendResourceDetails(sb,request.host);
+        appendResourceDetails(sb,request.url);
         sb.append("</ul></div>")
         .append(Messages.get(1068))
         .append("<br />")
@@ -859,7 +859,7 @@ public final class HtmlPages {
     }
 
     public static final String statusPage(LenientHeaders headers) {
-        String prefix = headers.flags.isSet(3) ? "https://acme.example/" : "http://acme.example/";
+        String prefix = headers.location.hasScheme(3) ? "https://acme.example/" : "http://acme.example/";
         StringBuilder sb = startPage(Messages.get(418), '4', null, Strings.MAIN, null, prefix);
         sb.append("<h3>").append(Messages.get(1090))
         .append("</h3>")
@@ -893,7 +893,7 @@ public final class HtmlPages {
     public static final String filterPage(RequestContext request) {
         String prefix = request.isSecure() ? "https://acme.example/" : "http://acme.example/";
         StringBuilder sb = startPage(Messages.get(873), '4', null, Strings.FILTER, "filter", prefix);
-        appendResourceDetails(sb,request.host);
+        appendResourceDetails(sb,request.url);
         // filter
         ContentFilter filter = request.filter;
         sb.append("<li>").append(Messages.get(415))
@@ -956,7 +956,7 @@ public final class HtmlPages {
         .append(Messages.get(48,opt))
         .append(Messages.get(47,new String[]{AppSettings.appName,
                 priv,
-                config.updates.updateInfo != null ?
+                config.proxySettings.pendingUpdate != null ?
                         new StringBuilder("<a href='/update/?update=off' />").append(Messages.get(137)).append("</a><br />").toString() :
                         ""
         }))
@@ -965,7 +965,7 @@ public final class HtmlPages {
 
         if (AppSettings.privateMode) {
             int key = 777;
-            if (!AppSettings.preferences.isSet(1) && AppSettings.isFlagSet(2)) {
+            if (!AppSettings.preferences.isSet(1) && AppSettings.isEnabled(2)) {
                 key = 776;
             }
             sb.append("<br /><h1>").append(Messages.get(779))

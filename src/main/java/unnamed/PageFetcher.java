@@ -12,14 +12,14 @@ import java.util.Map;
  * Fetches a task's page and handles its response, then keeps taking tasks from the shared queue
  * until none remain.
  */
-final class PageFetcher extends TransferBase {
+final class PageFetcher extends ProxyBase {
     private FetchTask task;
-    private RequestLock cacheStore = ServerConfig.cacheStore;
+    private RequestLock cacheStore = Settings.instance.requestLocks;
     private UrlNormalizer urlNormalizer = new DefaultUrlNormalizer();
 
     PageFetcher(FetchTask task) {
         super(task.source);
-        this.mode = 2;
+        this.connectionMode = 2;
         this.task = task;
     }
 
@@ -30,10 +30,10 @@ final class PageFetcher extends TransferBase {
     public final void fetch() {
         do {
             int depth = this.task.depth;
-            this.request = this.task.request;
-            this.url = this.request.url;
+            this.pageRequest = this.task.request;
+            this.location = this.pageRequest.url;
             this.referrer = this.task.referrer;
-            this.source = this.task.source;
+            this.config = this.task.source;
             int status;
 
             do {
@@ -43,43 +43,43 @@ final class PageFetcher extends TransferBase {
                     // Only status 0 has a live response to dispatch on. 1 keeps the cached copy
                     // and -2 skips the request.
                     if (status == 0) {
-                        ++this.fetchCount;
-                        switch (this.response.status) {
+                        ++processCount;
+                        switch (this.response.statusCode) {
                             case 200:
                                 if ("text/html".equals(this.response.contentType)) {
                                     // When needsFilter is false, the HTML goes through the filter
                                     // chain and the depth limit drops by one.
-                                    if (!this.request.needsFilter()) {
+                                    if (!this.pageRequest.isSkipped()) {
                                         // Created on first use and reused for later tasks handled
                                         // by this fetcher.
                                         if (this.filterChain == null)
                                             this.filterChain = new FilterChain(this);
-                                        this.filterChain.apply(this.contentStore.read(this.request.getBody()), this.url,
-                                                this.source);
+                                        this.filterChain.apply(this.bodySource.body(), this.location,
+                                                this.config);
                                         this.limitDepth(depth - 1);
-                                    } else if (this.request.shouldFollowLinks()) {
+                                    } else if (this.pageRequest.shouldFollowLinks()) {
                                         // Links found in the body are queued at depth 0 with
                                         // followLinks false. Workers are then topped up without
                                         // changing the active count.
                                         this.taskQueue.enqueue(
                                                 this.extractLinks(
-                                                        this.contentStore.read(this.request.getBody()).toString()),
-                                                this.url.value, this.source, 0, false);
+                                                        this.bodySource.body().toString()),
+                                                this.location.value, this.config, 0, false);
                                         this.taskQueue.startWorkers(0);
                                     } else {
-                                        this.contentStore.write(this.request.getBody());
+                                        this.bodySource.prepare();
                                     }
-                                } else if (this.request.shouldFollowLinks()) {
+                                } else if (this.pageRequest.shouldFollowLinks()) {
                                     this.taskQueue
                                             .enqueue(
                                                     this.extractLinks(
-                                                            this.contentStore.read(this.request.getBody()).toString()),
-                                                    this.url.value, this.source, 0, false);
+                                                            this.bodySource.body().toString()),
+                                                    this.location.value, this.config, 0, false);
                                     this.taskQueue.startWorkers(0);
                                 } else {
-                                    this.contentStore.write(this.request.getBody());
+                                    this.bodySource.prepare();
                                 }
-                                if (ServerConfig.debug) {
+                                if (this.settings.logging) {
                                     this.dumpDetails();
                                 }
                                 break;
@@ -87,25 +87,25 @@ final class PageFetcher extends TransferBase {
                             // request's lock is released and a new request is sent, and the old
                             // URL becomes the referrer.
                             case 302:
-                                this.contentStore.reset();
+                                this.bodySource.close();
                                 String location;
-                                if ((location = this.getLocation()) != null) {
-                                    this.cacheStore.release(this.request, null);
-                                    this.referrer = this.url.value;
-                                    this.url = new HostInfo(location);
+                                if ((location = this.findRedirect()) != null) {
+                                    this.cacheStore.release(this.pageRequest, null);
+                                    this.referrer = this.location.value;
+                                    this.location = new HostInfo(location);
                                     // Unlike links from extractLinks, the redirect target gets no
                                     // cache file, a max depth of 1 and no flags.
-                                    this.request = new RequestContext(this.url, this.source.label, null,
-                                            this.source.noCache, 1, null);
-                                    this.request.prepare();
-                                    this.request.send();
+                                    this.pageRequest = new RequestContext(this.location, this.config.roots, null,
+                                            this.config.defaultFile, 1, null);
+                                    this.pageRequest.resolve();
+                                    this.pageRequest.validate();
                                     redirected = true;
                                 }
                                 break;
                             // Other statuses are only logged, and only in debug mode.
                             default:
-                                if (ServerConfig.debug) {
-                                    this.log("", new StringBuilder(" (").append(this.response.status).append(')')
+                                if (this.settings.logging) {
+                                    this.logEvent("", new StringBuilder(" (").append(this.response.statusCode).append(')')
                                             .toString());
                                     break;
                                 }
@@ -117,10 +117,10 @@ final class PageFetcher extends TransferBase {
                     // A -2 result never reached execute, so there is no fetched response to
                     // release.
                     if (status != -2)
-                        this.cacheStore.release(this.request, this.response);
+                        this.cacheStore.release(this.pageRequest, this.response);
                 } catch (Exception ex) {
-                    if (ServerConfig.debug) {
-                        this.log("", ex);
+                    if (this.settings.logging) {
+                        this.logException("", ex);
                     }
                     // A failed attempt drops the response, so a later cached check falls back to
                     // the ten-minute minimum age.
@@ -139,7 +139,7 @@ final class PageFetcher extends TransferBase {
     private Collection extractLinks(String body) throws MalformedURLException {
         char quote;
         final Map links = new HashMap();
-        final URL base = new URL(this.url.value);
+        final URL base = new URL(this.location.value);
         int i = 0;
         final int length = body.length();
         // Each "url" hit is checked by scanning back to the nearest delimiter. Only a ':' there,
@@ -189,16 +189,16 @@ final class PageFetcher extends TransferBase {
                                 || (protocol.equals("https"))) {
                             final RequestContext requestEntry = new RequestContext(
                                     new HostInfo(this.urlNormalizer.normalize(normalized.toString())),
-                                    this.source.label, this.source.cacheFile, this.source.noCache, this.source.maxDepth,
-                                    this.source.flags);
-                            requestEntry.prepare();
+                                    this.config.roots, this.config.docRoot, this.config.defaultFile, this.config.maxCacheSize,
+                                    this.config.indexFiles);
+                            requestEntry.resolve();
                             // Skipped and already cached targets are not returned. The map keeps
                             // one entry per request key.
-                            if (!requestEntry.isSkipped()) {
-                                requestEntry.send();
-                                requestEntry.connect();
-                                if (!requestEntry.cached) {
-                                    links.put(requestEntry.key, requestEntry);
+                            if (!requestEntry.isMissing()) {
+                                requestEntry.validate();
+                                requestEntry.locate();
+                                if (!requestEntry.isFile) {
+                                    links.put(requestEntry.lockKey, requestEntry);
                                 }
                             }
                         }
@@ -219,12 +219,12 @@ final class PageFetcher extends TransferBase {
 
     // 0: a response has to be processed, 1: the cached copy is kept, -2: the request is skipped
     private int requestOnce() throws IOException, CacheMissException {
-        this.request.connect();
+        this.pageRequest.locate();
         // When isResolved holds, no network request is made. The cached copy is used unless the
         // path is under /WebAssistant/search/ or nothing is cached.
         if (this.isResolved()) {
-            if (!this.url.getPath().startsWith("/WebAssistant/search/") && this.request.cached) {
-                this.headers = new LenientHeaders(1, this.url);
+            if (!this.location.getPath().startsWith("/WebAssistant/search/") && this.pageRequest.isFile) {
+                this.headers = new LenientHeaders(1, this.location);
                 this.headers.setConnection("keep-alive");
                 this.setKeepAlive(false);
                 return 1;
@@ -233,15 +233,15 @@ final class PageFetcher extends TransferBase {
             return -2;
         }
 
-        if (!this.request.cached) {
+        if (!this.pageRequest.isFile) {
             // When acquire returns false, the request is skipped without fetching.
-            if (!this.cacheStore.acquire(this.request.key)) {
+            if (!this.cacheStore.tryLock(this.pageRequest.lockKey)) {
                 return -2;
             } else {
                 this.prepareRequest();
 
                 try {
-                    this.execute();
+                    this.updateCacheTime();
                     // -1 is returned only when followLinks is set and isDuplicate is false.
                     if (!this.task.followLinks) {
                         return 0;
@@ -252,16 +252,16 @@ final class PageFetcher extends TransferBase {
                     }
                 } catch (Exception err) {
                     // Partially stored content is cancelled before the error propagates.
-                    this.contentStore.cancel();
+                    this.bodySource.close();
                     throw err;
                 }
             }
         } else {
-            this.headers = new LenientHeaders(1, this.url);
+            this.headers = new LenientHeaders(1, this.location);
             this.headers.setConnection("keep-alive");
 
             try {
-                this.setTimeout(this.source.timeout);
+                this.setTimeout(this.config.timeoutSeconds);
                 long fileDate;
                 File cacheFile;
                 long fileAge;
@@ -273,13 +273,13 @@ final class PageFetcher extends TransferBase {
                 if (this.response == null) {
                     fileAge = 600000L;
                 } else if ((fileAge = (contentType = this.response.contentType) == null
-                        ? this.source.defaultMaxAge
-                        : "text/html".equals(contentType) ? this.source.htmlMaxAge
-                                : this.source.otherMaxAge) < 600000L) {
+                        ? this.config.defaultTtl
+                        : "text/html".equals(contentType) ? this.config.htmlTtl
+                                : this.config.otherTtl) < 600000L) {
                     fileAge = 600000L;
                 }
 
-                cacheFile = this.request.cacheFile;
+                cacheFile = this.pageRequest.file;
                 responseAge = cacheFile.lastModified();
                 // For example, a file modified nine minutes ago with a ten-minute window returns 1
                 // without any request.
@@ -287,7 +287,7 @@ final class PageFetcher extends TransferBase {
                     return 1;
                 }
 
-                if (!this.cacheStore.acquire(this.request.key)) {
+                if (!this.cacheStore.tryLock(this.pageRequest.lockKey)) {
                     return -2;
                 }
 
@@ -295,10 +295,10 @@ final class PageFetcher extends TransferBase {
                 String lastModif;
                 // Sends the previous Last-Modified value so that the server can answer 304.
                 if ((lastModif = this.response.getHeader("Last-Modified")) != null) {
-                    this.headers.set("If-Modified-Since", lastModif);
+                    this.headers.setValue("If-Modified-Since", lastModif);
                 }
 
-                this.execute();
+                this.updateCacheTime();
                 // A 304 or an unchanged Last-Modified keeps the cached file and stamps it with the
                 // current time, so its freshness window restarts.
                 if (this.response.hasStatus(304)) {
@@ -315,11 +315,11 @@ final class PageFetcher extends TransferBase {
                     }
 
                     // The newly downloaded body is dropped because the cached copy is unchanged.
-                    this.contentStore.cancel();
+                    this.bodySource.close();
                     return 1;
                 } else {
                     // The new response replaces the cached copy.
-                    this.request.cached = false;
+                    this.pageRequest.isFile = false;
                     if (!this.task.followLinks) {
                         return 0;
                     } else if (this.isDuplicate()) {
@@ -329,8 +329,8 @@ final class PageFetcher extends TransferBase {
                     }
                 }
             } catch (Exception ex) {
-                if (this.contentStore != null) {
-                    this.contentStore.cancel();
+                if (this.bodySource != null) {
+                    this.bodySource.close();
                 }
 
                 throw ex;

@@ -22,6 +22,14 @@ public final class ProxyRequestHandler extends RequestProcessor
 
 
 
+  /** The certificate of the local authority that signs the TLS listener's host certificates. */
+  static File certificateFile()
+  {
+          File directory = new File( Settings.instance.dataDir, "config/certificate/" );
+          return new File( directory, "MM3-WebAssistant.cer" );
+  }
+
+
   /** <p>Creates a new ProxyRequestHandler.</p> */
   ProxyRequestHandler( final RequestHandler handler )
   {
@@ -33,7 +41,7 @@ public final class ProxyRequestHandler extends RequestProcessor
   @Override
   public final void handleRequest( boolean reload ) throws IOException
   {
-    final HostInfo host  = handler.hostInfo;
+    final HostInfo host  = handler.location;
     final String   path  = host.getPath();
     String         page  = host.getPage();
 
@@ -98,7 +106,7 @@ public final class ProxyRequestHandler extends RequestProcessor
           settings.appendHost( content );
           content.append( "/favicon.ico</Image>\n" )
                  .append( " <Developer>MM3Tools</Developer>\n" )
-                 .append( " <Contact>" ).append( settings.getContact() ).append( "</Contact>\n" )
+                 .append( " <Contact>" ).append( settings.supportEmail() ).append( "</Contact>\n" )
                  .append( " <InputEncoding>UTF-8</InputEncoding>\n" )
                  .append( " <Url type='text/html' template='http://" );
           settings.appendHost( content );
@@ -117,8 +125,7 @@ public final class ProxyRequestHandler extends RequestProcessor
         /** <p>Certificate Authority</p> */
         if ( "MM3-WebAssistant.cer".equals( page ) )
         {
-          File directory = new File( Settings.instance.dataDir, "config/certificate/" );
-          File file      = new File( directory, "MM3-WebAssistant.cer" );
+          File file      = certificateFile();
 
           if ( file.isFile() )
           {
@@ -126,7 +133,7 @@ public final class ProxyRequestHandler extends RequestProcessor
 
             HttpResponse response   = new HttpResponse(200);
             response.setConnection( "close" );
-            response.setContentLength( content.length );
+            response.setLength( content.length );
             response.setContentType( "application/x-x509-ca-cert", null );
             handler.response = response;
 
@@ -202,7 +209,7 @@ public final class ProxyRequestHandler extends RequestProcessor
             {
               HostInfo targetHost = new HostInfo( url );
 
-              RequestContext context = new RequestContext( targetHost, handler.handler.settingsRef, null, handler.handler.connection, 0, null );
+              RequestContext context = new RequestContext( targetHost, handler.config.roots, null, handler.config.defaultFile, 0, null );
               context.connect();
               context.sendRequest();
               context.readHeaders();
@@ -216,8 +223,8 @@ public final class ProxyRequestHandler extends RequestProcessor
                 try
                 {
                   FilterChain   filters  = new FilterChain( null );
-                  ResponseBody bodyText = probe.readBody();
-                  filters.filter( bodyText, targetHost, handler.handler );
+                  ResponseBody bodyText = probe.body();
+                  filters.apply( bodyText, targetHost, handler.config );
                   filters.process();
                   filters.finish();
 
@@ -233,7 +240,7 @@ public final class ProxyRequestHandler extends RequestProcessor
               {
                 message = Messages.get(421) +
                   "<br />" +
-                  "<a href='" + targetHost.toUrl() + "'>" + url + "</a>";
+                  "<a href='" + targetHost + "'>" + url + "</a>";
               }
             }
             catch ( Exception e )
@@ -332,22 +339,22 @@ public final class ProxyRequestHandler extends RequestProcessor
             int    surfSetIndex;
             if ( AppSettings.surfSetsEnabled  &&
                  (surfSetName = optionsPage.params.get( "surfSet", null )) != null  &&
-                 (surfSetIndex = OptionsPage.settings.surfSets.indexOf( surfSetName )) >= 0 )
+                 (surfSetIndex = settings.surfSets.indexOf( surfSetName )) >= 0 )
             {
               changes.put( "surfSet", new OptionChange(
-                !surfSetName.equals( OptionsPage.settings.proxySettings.surfSetName ), surfSetName ) );
+                !surfSetName.equals( settings.proxySettings.surfSetName ), surfSetName ) );
               if ( owner != null )
               {
-                owner.selectSurfSet( OptionsPage.settings.surfSets.get( surfSetIndex ) );
+                owner.selectSurfSet( settings.surfSets.get( surfSetIndex ) );
               }
             }
             else
             {
-              changes.put( "surfSet", new OptionChange( false, OptionsPage.settings.proxySettings.surfSetName ) );
+              changes.put( "surfSet", new OptionChange( false, settings.proxySettings.surfSetName ) );
             }
             optionsPage.params.remove( "surfSet" );
           }
-          optionsPage.proxySettings = OptionsPage.settings.proxySettings;
+          optionsPage.proxySettings = settings.proxySettings;
 
           if ( optionsPage.params.has( "update" ) )
           {
@@ -366,11 +373,11 @@ public final class ProxyRequestHandler extends RequestProcessor
           }
 
           new GeneralOptionParser();
-          GeneralOptionParser.apply( optionsPage.params, changes, OptionsPage.settings );
+          GeneralOptionParser.apply( optionsPage.params, changes, settings );
           new ProxyOptionParser();
           ProxyOptionParser.apply( optionsPage.params, changes, optionsPage.proxySettings );
           optionsPage.proxySettings.store();
-          OptionsPage.settings.save();
+          settings.save();
 
           if ( owner != null )
           {
@@ -437,16 +444,16 @@ public final class ProxyRequestHandler extends RequestProcessor
         return;
       }
 
-      String filePath = host.getFilePath();
+      String filePath = host.path();
       File   file     = new File( settings.docDir, filePath );
       if ( file.isFile() )
       {
-        handler.response = handler.bodies.openFile( file, "close" );
+        handler.response = handler.cachedEntry.send( file, "close" );
 
         /* HTML pages get an info bar link and the current local host and port */
         if ( filePath.endsWith(".html") )
         {
-          ResponseBody  bodyText = handler.bodies.readBody();
+          ResponseBody  bodyText = handler.cachedEntry.body();
           String b      = bodyText.toString();
 
           int    index  = b.indexOf( "en, English" );
@@ -481,7 +488,7 @@ public final class ProxyRequestHandler extends RequestProcessor
 
             index = b.indexOf("<body>") + 6;
             output.append( b.substring( a, index ) )
-                  .append( "\n<a id='infobar' href='http://" ).append( settings.getHostName() )
+                  .append( "\n<a id='infobar' href='http://" ).append( settings.homeHost() )
                   .append('/').append( Views.langDirs[settings.langIndex] );
 
             if ( AppSettings.edition == 4 )
@@ -519,7 +526,7 @@ public final class ProxyRequestHandler extends RequestProcessor
         else
         {
           handler.writeResponse();
-          handler.bodies.writeTo( handler.outputStream );
+          handler.cachedEntry.writeTo( handler.outputStream );
         }
         return;
       }
@@ -555,7 +562,7 @@ public final class ProxyRequestHandler extends RequestProcessor
       }
 
       /* same path on the homepage host */
-      handler.sendRedirect( "http://" + settings.getHostName() + filePath.substring( 14 ) );
+      handler.sendRedirect( "http://" + settings.homeHost() + filePath.substring( 14 ) );
     }
 
     /*********************************/
@@ -661,7 +668,7 @@ public final class ProxyRequestHandler extends RequestProcessor
 
       if ( AppSettings.readOnly )
       {
-        String scheme = host2.isTls( 3 ) ? "https" : "http";
+        String scheme = host2.hasScheme( 3 ) ? "https" : "http";
         rh.handler.sendHtml( HtmlPages.messagePage( 404, Views.historyView, "urlHistory", 385, scheme ) );
         return;
       }
@@ -770,7 +777,7 @@ public final class ProxyRequestHandler extends RequestProcessor
            {
             if ( params.has("load") )
             {
-              FileLoader   fl = new FileLoader( rh.handler.handler, rh, 379 );
+              FileLoader   fl = new FileLoader( rh.handler.config, rh, 379 );
               if ( root )
               {
                 fl.loadHistory( file, "history/" + name + "/", null );
@@ -789,7 +796,7 @@ public final class ProxyRequestHandler extends RequestProcessor
             }
 
             String output = view.render( currentDir, name, "&amp;file=history/" + uri, file,
-              rh.handler.handler.connection, params );
+              rh.handler.config.defaultFile, params );
             rh.handler.sendHtml( output );
             return;
            }
@@ -889,7 +896,7 @@ public final class ProxyRequestHandler extends RequestProcessor
          {
           if ( params.has("load") )
           {
-            FileLoader  fl = new FileLoader( rh.handler.handler, rh, 378 );
+            FileLoader  fl = new FileLoader( rh.handler.config, rh, 378 );
             fl.loadHistory( file, "/mirror/" + currentDir, name );
             return;
           }
@@ -897,12 +904,12 @@ public final class ProxyRequestHandler extends RequestProcessor
           if ( currentDir.startsWith("fileNotFound/") )
           {
             rh.handler.sendHtml( view.renderMissing( currentDir, name, "&amp;file=mirror/"+uri,
-              file, rh.handler.handler.connection, params ) );
+              file, rh.handler.config.defaultFile, params ) );
           }
           else
           {
             rh.handler.sendHtml( view.render( currentDir, name, "&amp;file=mirror/"+uri,
-              file, rh.handler.handler.connection, params ) );
+              file, rh.handler.config.defaultFile, params ) );
           }
           return;
          }
@@ -995,7 +1002,7 @@ public final class ProxyRequestHandler extends RequestProcessor
           if ( uri.startsWith("fileNotFound/") )
           {
             rh.handler.sendHtml( view.render( currentDir, name, "&amp;file=update/"+uri + name, file,
-              rh.handler.handler.connection, params ) );
+              rh.handler.config.defaultFile, params ) );
             return;
           }
 
@@ -1043,7 +1050,7 @@ public final class ProxyRequestHandler extends RequestProcessor
           }
           else if ( params.has("load") )
           {
-           FileLoader   fl = new FileLoader( rh.handler.handler, rh, 377 );
+           FileLoader   fl = new FileLoader( rh.handler.config, rh, 377 );
            fl.loadHistory( file, "/update/" + currentDir, name );
            return;
           }
@@ -1069,14 +1076,14 @@ public final class ProxyRequestHandler extends RequestProcessor
     {
       final HostInfo host2  = host;
       ProxyRequestHandler rh = this;
-      String    page2 = host2.getFilePath().substring( "/bookmark/".length() );
+      String    page2 = host2.path().substring( "/bookmark/".length() );
       File      file  = new File( settings.docDir, page2 );
       if ( file.isFile() )
       {
-        rh.handler.response = rh.handler.bodies.openFile( file, "close" );
+        rh.handler.response = rh.handler.cachedEntry.send( file, "close" );
         if ( page2.endsWith(".html") )
         {
-          ResponseBody  bodyText  = rh.handler.bodies.readBody();
+          ResponseBody  bodyText  = rh.handler.cachedEntry.body();
           String      b = bodyText.toString();
           rh.handler.response.setLength( b.length() );
           rh.handler.writeResponse();
@@ -1088,7 +1095,7 @@ public final class ProxyRequestHandler extends RequestProcessor
         else
         {
           rh.handler.writeResponse();
-          rh.handler.bodies.writeTo( rh.handler.outputStream );
+          rh.handler.cachedEntry.writeTo( rh.handler.outputStream );
         }
       }
     }
@@ -1337,6 +1344,35 @@ public final class ProxyRequestHandler extends RequestProcessor
   }
 
 
+  /** Sends the built-in image of a numbered name; false for other names. */
+  private boolean serveImage( final String name )
+  {
+    if ( !name.matches( "[0-9]+" ) ) return false;
+    handler.sendBytes( ImageResources.PNG, "image/png" );
+    return true;
+  }
+
+
+  /** Sends the style sheet of a page family, as the page heads name them; false for other names. */
+  private boolean serveStyle( final String name ) throws IOException
+  {
+    String css;
+    if ( "2".equals( name )  ||  "8".equals( name ) )
+    {
+      StringBuilder sb = new StringBuilder( 2500 );
+      HtmlPages.appendLinkStyles( sb );
+      css = sb.toString();
+    }
+    else if ( "4".equals( name ) ) css = HtmlPages.noticeStyles();
+    else if ( "6".equals( name ) ) css = HtmlPages.infoStyles();
+    else if ( "9".equals( name ) ) css = HtmlPages.configStyles();
+    else if ( "lsr".equals( name )  ||  "lsd".equals( name ) ) css = HtmlPages.frameStyles( name );
+    else return false;
+    handler.sendStatusBytes( 200, css.getBytes( "UTF-8" ), "text/css", "UTF-8" );
+    return true;
+  }
+
+
   /**
     Parses the Query string and appends request header values. */
   private QueryParams parseQuery( final String query )
@@ -1395,8 +1431,8 @@ public final class ProxyRequestHandler extends RequestProcessor
     }
 
     /* append reload info */
-    params.put( "isReload", handler.requestHeaders.has( "Pragma", "no-cache" ) ||
-      handler.requestHeaders.has( "Cache-Control", "max-age=0" ) );
+    params.put( "isReload", handler.headers.hasValue( "Pragma", "no-cache" ) ||
+      handler.headers.hasValue( "Cache-Control", "max-age=0" ) );
 
     return params;
   }
@@ -1439,7 +1475,7 @@ public final class ProxyRequestHandler extends RequestProcessor
       result = SuggestionSource.suggest( suggest );
     }
 
-    if ( settings.logEnabled )
+    if ( settings.logging )
     {
       StringBuilder    log = new StringBuilder(100).append( "search" );
       if ( ! md.isEmpty() )

@@ -35,7 +35,7 @@ public class RequestHandler
 */
 	protected RequestHandler(Socket newSocket)
 		throws IOException {
-		super(Settings.defaults.config);
+		super(Settings.instance.config);
 		connectionMode = 1;
 		socket = newSocket;
 		inputStream = socket.getInputStream();
@@ -46,7 +46,7 @@ public class RequestHandler
 
 	protected RequestHandler(Socket newSocket, byte lenient)
 		throws IOException {
-		super(Settings.defaults.config);
+		super(Settings.instance.config);
 		connectionMode = 1;
 		socket = newSocket;
 		inputStream = socket.getInputStream();
@@ -138,7 +138,7 @@ public class RequestHandler
 			boundary = "multipart/form-data".equals(typeParser.type)
 				? typeParser.param("boundary") : null;
 		}
-		pageRequest = new PageRequest(
+		pageRequest = new RequestContext(
 			location,
 			boundary,
 			config.roots,
@@ -282,7 +282,7 @@ public class RequestHandler
 					cacheFlags = 3;
 				}
 			} catch (Exception ex) {
-				if (cachedEntry != null) {
+				if (bodySource != null) {
 					bodySource.close();
 					cacheState = 2;
 				}
@@ -416,7 +416,7 @@ public class RequestHandler
 						cacheFlags |= 4;
 						thisBody = bodySource.body();
 					}
-					response.setBodyLength(thisBody.length());
+					response.setLength(thisBody.length());
 					response.setConnection(headers.connectionValue());
 					response.removeHeader("Transfer-Encoding");
 					try {
@@ -497,7 +497,7 @@ public class RequestHandler
 			}
 			content = buf.append("</table></body></html>").toString();
 			response.statusCode = 200;
-			response.setBodyLength(content.length());
+			response.setLength(content.length());
 			response.setConnection(headers.connectionValue());
 			sendText(content);
 			if (settings.runAfterSend) {
@@ -516,17 +516,17 @@ public class RequestHandler
 				} else {
 					response.removeHeader("Transfer-Encoding");
 					bodySource.body();
-					response.setBodyLength(0);
+					response.setLength(0);
 				}
 			} else if ((i = response.contentLength()) > 0) {
 				if (!response.startsWithType("text/")) {
 					bodySource.prepare(); // Save the body
 				} else {
 					bodySource.body();
-					response.setBodyLength(0);
+					response.setLength(0);
 				}
 			} else if (i != 0) {
-				response.setBodyLength(0);
+				response.setLength(0);
 			}
 			writeResponse();
 			break;
@@ -542,7 +542,7 @@ public class RequestHandler
 				if (response.startsWithType("text/")) {
 					thisBody = bodySource.body();
 					response.removeHeader("Transfer-Encoding");
-					response.setBodyLength(thisBody.length());
+					response.setLength(thisBody.length());
 					response.setConnection("close");
 					writeResponse();
 					outputStream.write(thisBody.bytes);
@@ -560,7 +560,7 @@ public class RequestHandler
 					response.setConnection("close");
 					response.removeHeader("Keep-Alive");
 					if (body.bytes != null) {
-						response.setBodyLength(body.bytes.length);
+						response.setLength(body.bytes.length);
 					} else {
 						response.removeHeader("Content-Length");
 					}
@@ -576,7 +576,7 @@ public class RequestHandler
 				outputStream.flush();
 			} else if (response.startsWithType("text/")) {
 				thisBody = bodySource.body();
-				response.setBodyLength(thisBody.length());
+				response.setLength(thisBody.length());
 				response.setConnection("close");
 				writeResponse();
 				outputStream.write(thisBody.bytes);
@@ -609,7 +609,7 @@ public class RequestHandler
 		boolean skipFilter = false;
 		boolean valid;
 		ResponseBody thisBody;
-		PageRequest altRequest;
+		RequestContext altRequest;
 		ProbeRequest altProbe;
 		UrlPattern[] filters;
 		UrlPattern filter;
@@ -649,7 +649,7 @@ public class RequestHandler
 				if (config.altRoot != null && headers.hasFlag(1)) {
 					if (pageRequest.file.toString().startsWith(
 						config.roots[0].toString())) {
-						altRequest = new PageRequest(
+						altRequest = new RequestContext(
 							location,
 							config.altRoot,
 							config.docRoot,
@@ -722,7 +722,7 @@ public class RequestHandler
 			}
 		} catch (Throwable ignored) {
 		}
-		response.setBodyLength(thisBody.length());
+		response.setLength(thisBody.length());
 		response.setConnection(headers.connectionValue());
 		response.removeHeader("Transfer-Encoding");
 		try {
@@ -846,7 +846,7 @@ public class RequestHandler
 			if (mimeType != null) {
 				response.setContentType(mimeType, charSet);
 			}
-			response.setConnectionHeader(
+			response.setConnection(
 				headers != null ? headers.connectionValue() : "close");
 			response.setLength(content.length);
 			try {
@@ -881,7 +881,7 @@ public class RequestHandler
 		try {
 			response = new HttpResponse(statusCode);
 			response.setContentType(mimeType, charSet);
-			response.setConnectionHeader(headers.connectionValue());
+			response.setConnection(headers.connectionValue());
 			response.setLength(content.length);
 			response.setHeader("Pragma", "no-cache");
 			response.setHeader("Cache-Control", "no-cache");
@@ -1092,18 +1092,18 @@ public class RequestHandler
 			response != null && response.isComplete();
 	}
 
-	private static ParamMap parseQuery(String query) {
-		ParamMap map, map2;
+	private static ParameterMap parseQuery(String query) {
+		ParameterMap map, map2;
 		Map.Entry entry;
 		Iterator it;
 
-		map = new ParamMapImpl();
+		map = new QueryParams(0);
 		if (query == null || query.length() <= 0) {
 			return map;
 		}
-		map2 = new ParamMapImpl();
+		map2 = new QueryParams(0);
 		map2.parse(query);
-		it = map2.asMap().entrySet().iterator();
+		it = map2.entries().entrySet().iterator();
 		while (it.hasNext()) {
 			String key, value;
 			entry = (Map.Entry)it.next();
@@ -1134,10 +1134,10 @@ public class RequestHandler
 		boolean isClient;
 		String path, query, expires, found, domain, shortcut, search, pageText;
 		StringBuilder buf;
-		ParamMap params2;
+		ParameterMap params2;
 		Map.Entry single;
 		Set domainList;
-		DirectoryBrowser browser;
+		DirectoryPageRenderer browser;
 		int boundary, pointer, kind;
 		File reportFile;
 
@@ -1158,7 +1158,7 @@ public class RequestHandler
 		}
 		if (headers.hasFlag(3)) {
 			response = new HttpResponse(200);
-			response.setConnectionHeader(headers.connectionValue());
+			response.setConnection(headers.connectionValue());
 			response.setContentType("text/html", null);
 			expires = response.formatDate(System.currentTimeMillis());
 			response.setHeader("Expires", expires);
@@ -1180,7 +1180,7 @@ public class RequestHandler
 				return true;
 			}
 		}
-		params2 = parseQuery(query = location.query());
+		params2 = parseQuery(query = location.getQuery());
 		if (params2.has("mark") && params2.has("file")) {
 			if ((boundary = query.indexOf("&file=")) >= 6) {
 				params2.clear();
@@ -1222,38 +1222,38 @@ public class RequestHandler
 					if (AppSettings.pointerDisabled) {
 						sendHtml(kind == 0 ?
 							HtmlPages.messagePage(404,
-							Views.historyText,
+							Views.historyView,
 							"urlHistory", 385, ownPath
 							) : (kind == 1 ?
 							HtmlPages.messagePage(286,
-							Views.mirrorText, null,
+							Views.mirrorView, null,
 							384, ownPath) :
 							HtmlPages.messagePage(148,
-							Views.updateText, null,
+							Views.updateView, null,
 							383, ownPath)));
 						return true;
 					}
 					reportFile = null;
 					if (kind == 0) { // History
 						if (path.equals("history/offline")) {
-							reportFile = Logger.historyFile;
+							reportFile = Logger.offlineDir;
 						} else if (path.equals(
 							"history/online")) {
-							reportFile = Logger.historyFile;
+							reportFile = Logger.onlineDir;
 						}
 					}
 					if (reportFile == null) {
 						reportFile =
-							new File(settings.reportDir,
+							new File(settings.dataDir,
 							new StringBuilder(
 								"report/").append(
 								path).
 								toString());
 					}
 					try {
-						if (reportFile != Logger.historyFile &&
+						if (reportFile != Logger.offlineDir && reportFile != Logger.onlineDir &&
 							!isWithin(reportFile, new File(
-							settings.reportDir, "report"))) {
+							settings.dataDir, "report"))) {
 							throw new IOException(path);
 						}
 						headers = new HistoryReader().read(reportFile, pointer);
@@ -1263,24 +1263,24 @@ public class RequestHandler
 								HtmlPages.linkErrorPage(
 								Messages.get(
 								404),
-								Views.historyText,
+								Views.historyView,
 								"urlHistory",
 								ownPath) : (kind ==
 								1 ?
 								HtmlPages.linkErrorPage(
 								Messages.get(
 								286),
-								Views.mirrorText,
+								Views.mirrorView,
 								null, null) :
 								HtmlPages.linkErrorPage(
 								Messages.get(
 								148),
-								Views.updateText,
+								Views.updateView,
 								null, null)));
 							return true;
 						}
 						location = headers.location;
-						pageRequest = new PageRequest(
+						pageRequest = new RequestContext(
 							location,
 							config.roots,
 							config.docRoot,
@@ -1299,7 +1299,7 @@ public class RequestHandler
 		buf = new StringBuilder(150);
 		path = buf.append(pageRequest.host).append(pageRequest.path).
 			toString();
-		browser = new DirectoryBrowser(this);
+		browser = new DirectoryPageRenderer(this);
 		query = takeParam(params2, "html");
 		if (AppSettings.indexEnabled && "index".equals(query)) {
 			// Index root
@@ -1326,7 +1326,7 @@ public class RequestHandler
 				if ((shortcut = browser.findSingleSubdir(domain)) != null) {
 					sendRedirect(
 						new StringBuilder(100).append(
-						new UrlBuilder().build(domain,
+						new UrlBuilder().resolve(domain,
 						shortcut)).append('/').
 						append(settings.homePath));
 					return true;
@@ -1385,7 +1385,7 @@ public class RequestHandler
 		return file.getCanonicalPath().startsWith(basePath);
 	}
 
-	private static String takeParam(ParamMap params, String name) {
+	private static String takeParam(ParameterMap params, String name) {
 		String value;
 
 		if ((value = params.get(name, null)) != null) {
@@ -1401,7 +1401,7 @@ public class RequestHandler
 	final void sendRedirect(Object newLocation) {
 		response = new HttpResponse(302);
 		response.setHeader("Location", newLocation);
-		response.setConnectionHeader(headers.connectionValue());
+		response.setConnection(headers.connectionValue());
 		response.setLength(0);
 		writeResponse();
 	}
@@ -1417,7 +1417,7 @@ public class RequestHandler
 		}
 		if (settings.blockAll || (settings.blockNoHost &&
 			location.firstSegment() != null) || (
-			settings.blockNoQuery && location.query() != null)) {
+			settings.blockNoQuery && location.getQuery() != null)) {
 			handled = true;
 		}
 		sendError(Messages.get(414), !handled);
@@ -1460,7 +1460,7 @@ public class RequestHandler
 
 		if (settings.logging) {
 			buf = newLog(300).append(Messages.get(1087));
-			pageRequest.root.appendPath(buf);
+			pageRequest.filter.appendPath(buf);
 			buf.append(" > ").append(location);
 			if (logSink == null) {
 				logSink = LogSink.instance;

@@ -22,7 +22,7 @@ public final class TaskQueue {
     public final synchronized void enqueue(Collection<RequestContext> collection, String referrer, PageSource source,
             int depth, boolean followLinks) {
         for (RequestContext entry : collection) {
-            final String key = entry.key;
+            final String key = entry.lockKey;
             // The first task queued for a key wins. Later tasks with that key are dropped until
             // the key is removed or polled.
             if (!this.tasks.containsKey(key))

@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.io.File;
+
+/** Lists the mirror report folders and shows one report's records as links. */
+public final class MirrorView {
+    String render(String dir, File folder) {
+        return HtmlPages.messagePage(404, Views.mirrorView, null, 385, "/");
+    }
+
+    String render(String dir, String name, String fileParam, File report, String defaultFile, ParameterMap params) {
+        return render(dir, report);
+    }
+
+    String renderMissing(String dir, String name, String fileParam, File report, String defaultFile,
+            ParameterMap params) {
+        return render(dir, report);
+    }
+}

@@ -1,0 +1,188 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * The program's settings, one instance: read from and saved to config/settings.properties in
+ * the data folder.
+ */
+public final class Settings {
+    public static final Settings instance = new Settings();
+
+    File dataDir = new File("data");
+    File docDir;
+    String bindAddress = "127.0.0.1";
+    int port = 8080;
+    int securePort = 8443;
+
+    PageSource config = new PageSource();
+    RequestLock requestLocks = new RequestLock();
+    ProxyResolver proxyResolver;
+    ProxySettings proxySettings = new ProxySettings();
+    SurfSetList surfSets = new SurfSetList();
+    Map archives = new LinkedHashMap();
+
+    boolean online = true;
+    boolean logging = true;
+    boolean logRequests = true;
+    boolean logOutput;
+    boolean runAfterSend;
+
+    int clientFilterMode;
+    AllowedRange[] allowedRanges;
+
+    /** The listing page of a cached folder, and the host of the domain page. */
+    String homePath = "_listing.html";
+    String ownHost = "assistant-home.example";
+    boolean allowSelf = true;
+    int defaultScheme = -1;
+    int maxDomains = 500;
+    String defaultDomain = "a";
+    int maxSetSize = 100;
+    int minMapSize = 20;
+    int sortIndex;
+    int viewIndex;
+    int pageSize = 25;
+    boolean subdirs;
+    boolean dirIcons = true;
+
+    boolean blockAll;
+    boolean blockNoHost;
+    boolean blockNoQuery;
+
+    String rootPath = "/";
+    int fontSize = 13;
+    boolean showReloadLinks = true;
+    String homeUrl = "/";
+    String defaultProxy = "";
+    int langIndex;
+
+    private Properties properties = new Properties();
+
+    /** Reads the settings of a data folder, writing the defaults there on the first start. */
+    void load(File dir) throws IOException {
+        dataDir = dir;
+        docDir = new File(dir, "documentation");
+        File file = new File(dir, "config/settings.properties");
+        properties = new Properties();
+        if (file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                properties.load(in);
+            }
+        }
+        bindAddress = properties.getProperty("bindAddress", bindAddress);
+        port = Integer.parseInt(properties.getProperty("port", Integer.toString(port)));
+        securePort = Integer.parseInt(properties.getProperty("securePort", Integer.toString(securePort)));
+        clientFilterMode = Integer.parseInt(properties.getProperty("clientFilterMode", "0"));
+        String ranges = properties.getProperty("allowedRanges", "");
+        if (!ranges.isEmpty()) {
+            String[] list = ranges.split(",");
+            allowedRanges = new AllowedRange[list.length];
+            for (int i = 0; i < list.length; ++i) {
+                String[] bounds = list[i].split("-");
+                allowedRanges[i] = new AllowedRange(bounds[0], bounds[bounds.length - 1]);
+            }
+        }
+        String roots = properties.getProperty("roots", new File(dir, "cache").getPath());
+        String[] names = roots.split(File.pathSeparator);
+        config.roots = new File[names.length];
+        for (int i = 0; i < names.length; ++i) {
+            config.roots[i] = new File(names[i]);
+            archives.put(config.roots[i].getName(), config.roots[i]);
+        }
+        online = Boolean.parseBoolean(properties.getProperty("online", "true"));
+        if (!file.isFile()) {
+            save();
+        }
+    }
+
+    /** Writes the settings to the data folder. */
+    void save() throws IOException {
+        properties.setProperty("bindAddress", bindAddress);
+        properties.setProperty("port", Integer.toString(port));
+        properties.setProperty("securePort", Integer.toString(securePort));
+        properties.setProperty("clientFilterMode", Integer.toString(clientFilterMode));
+        StringBuilder roots = new StringBuilder();
+        for (File root : config.roots) {
+            roots.append(roots.length() == 0 ? "" : File.pathSeparator).append(root.getPath());
+        }
+        properties.setProperty("roots", roots.toString());
+        properties.setProperty("online", Boolean.toString(online));
+        File file = new File(dataDir, "config/settings.properties");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            properties.store(out, null);
+        }
+    }
+
+    /** Appends the proxy's own address, host:port. */
+    void appendHost(StringBuilder sb) {
+        sb.append(serverAddress());
+    }
+
+    String serverAddress() {
+        return bindAddress + ':' + port;
+    }
+
+    /** Whether a URL's host names the proxy itself or one of its resource hosts. */
+    boolean isLocalHost(HostInfo url) {
+        return serverAddress().equals(url.hostAndPort()) || "static.example".equals(url.host)
+            || "acme.example".equals(url.host)
+            || ("assistant-home.example".equals(url.host) && url.getPage() != null && url.getPage().indexOf('.') > 0
+                && !url.getPage().equals(homePath));
+    }
+
+    /** The address of a documentation page: names holds its name in each language. */
+    String lookup(String[] names, String anchor) {
+        StringBuilder sb = new StringBuilder(100);
+        appendPath(sb, names, anchor);
+        return sb.toString();
+    }
+
+    String lookupAlt(String[] names, String anchor) {
+        return lookup(names, anchor);
+    }
+
+    void appendPath(StringBuilder sb, String[] names, String anchor) {
+        sb.append("http://");
+        appendHost(sb);
+        sb.append("/documentation/");
+        if (names != null) {
+            sb.append(names[Math.min(langIndex, names.length - 1)]).append(".html");
+        }
+        if (anchor != null) {
+            sb.append('#').append(anchor);
+        }
+    }
+
+    boolean isEnglishLocale() {
+        return langIndex == 0;
+    }
+
+    /** The host of the maker's site: the proxy's own address stands in for it. */
+    String homeHost() {
+        return serverAddress();
+    }
+
+    void appendVersion(StringBuilder sb) {
+        sb.append(AppSettings.version);
+    }
+
+    String supportEmail() {
+        return "postmaster@localhost";
+    }
+
+    void setPageSize(int size) {
+        if (size > 0) {
+            pageSize = size;
+        }
+    }
+}
