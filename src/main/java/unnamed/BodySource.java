@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -48,7 +49,11 @@ public class BodySource {
             return out.toByteArray();
         }
         int length = response.contentLength();
-        return length >= 0 ? in.readNBytes(length) : in.readAllBytes();
+        byte[] data = length >= 0 ? in.readNBytes(length) : in.readAllBytes();
+        if (data.length < length) {
+            throw new EOFException(data.length + " of " + length + " bytes");
+        }
+        return data;
     }
 
     /** Reads the whole body, stores it and gives the response a Content-Length. */

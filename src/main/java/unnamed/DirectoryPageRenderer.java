@@ -694,8 +694,10 @@ public final class DirectoryPageRenderer {
         String fileName, relName;
         for (int fileNo = subNames.length; fileNo-- > 0; ) {
             // relName is the path relative to the start, e.g. f "a/" and name "b" give "a/b".
-            // Duplicates are matched on this full path.
-            if (!fileNames.contains(relName = f + (fileName = subNames[fileNo]))) {
+            // Duplicate files are matched on this full path. A folder is crawled in every root
+            // that has it, so files only in a later root's copy are kept.
+            if (!fileNames.contains(relName = f + (fileName = subNames[fileNo]))
+                    || new File(dirToCrawl, fileName).isDirectory()) {
                 fileNames.add(relName);
                 if ((fileToCrawl = new File(dirToCrawl, fileName)).isDirectory()) {
                     if (directories != null) {
@@ -886,7 +888,7 @@ public final class DirectoryPageRenderer {
         Set set;
         List resultList;
 
-        start = pm.getInt("start", 0);
+        start = Math.max(0, pm.getInt("start", 0));
         // View 3 shows everything without paging: start is forced to 0 and no slice is built.
         if (config.viewIndex != 3) {
             resultList = new ArrayList(config.pageSize);
@@ -961,7 +963,8 @@ public final class DirectoryPageRenderer {
                 out.append("&lt; ");
             } else {
                 out.append("<a href='").append(config.homePath).append("?start=")
-                        .append(start - config.pageSize).append("'>&lt; </a>");
+                        .append(start - config.pageSize).append(pattern != null ? "&amp;q=" + escapeHtml(pattern) : "")
+                        .append("'>&lt; </a>");
             }
             int pageNo = 1;
             // One link per page, starting at offset 0. Page numbers start at 1, and the current
@@ -983,7 +986,7 @@ public final class DirectoryPageRenderer {
             } else {
                 out.append("<a href='").append(config.homePath)
                         .append("?start=").append(start + config.pageSize)
-                        .append("'> ></a>");
+                        .append(pattern != null ? "&amp;q=" + escapeHtml(pattern) : "").append("'> ></a>");
             }
             out.append("</center>\n");
         }

@@ -24,11 +24,11 @@ final class DomainPattern {
     }
 
     /**
-     * Returns the host text in lower case, or null if it is empty or holds a character other
-     * than a letter, digit, '-', '_' or '.'.
+     * Returns the host text in lower case without the dots that may end a host name, or null if
+     * it is empty or holds a character other than a letter, digit, '-', '_' or '.'.
      */
     static String normalize(final String text) {
-        final String s = text.trim().toLowerCase();
+        final String s = text.trim().toLowerCase().replaceAll("\\.+$", "");
         if (s.isEmpty()) {
             return null;
         }

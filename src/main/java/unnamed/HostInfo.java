@@ -12,6 +12,7 @@ public final class HostInfo {
     private String path;
     private String query;
     private String form;
+    private Object cached;
 
     HostInfo(String url) {
         int start = url.indexOf("://");
@@ -111,8 +112,9 @@ public final class HostInfo {
         return query;
     }
 
+    /** Replaces the query; an empty one means none. */
     void setQuery(String query) {
-        this.query = query;
+        this.query = query == null || query.isEmpty() ? null : query;
         update();
     }
 
@@ -172,11 +174,12 @@ public final class HostInfo {
 
     /** Looks the URL up in the offline history, for getCached. */
     void load() {
+        cached = Logger.offlineLog.find(value);
     }
 
     /** The offline-history entry of the URL after load, or null. */
     Object getCached() {
-        return null;
+        return cached;
     }
 
     @Override

@@ -799,7 +799,7 @@ public final class HtmlPages {
         sb.append("</table></li></ul>");
     }
 
-    private static String escapeHtml(String s) {
+    static String escapeHtml(String s) {
         if (s == null) return null;
         StringBuilder out = new StringBuilder(s.length() + 16);
         for (int i = 0; i < s.length(); i++) {
@@ -985,7 +985,7 @@ public final class HtmlPages {
         .append("<html xmlns='http://www.w3.org/1999/xhtml'><head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /><meta http-equiv='expires' content='0' /><meta http-equiv='cache-control' content='no-cache' /><meta http-equiv='pragma' content='no-cache' />");
         appendPageHeader(sb,
                 new StringBuilder(38).append("MM3-WebAssistant ").append(AppSettings.version).append(" 2017").toString(),
-                '8', null, new StringBuilder(50).append("<a href='/'>").append(Messages.get(52)).append("</a>").toString(), null);
+                '8', null, new StringBuilder(50).append("<a href='/'>").append(Messages.get(52)).append("</a>").toString(), "/");
         sb.append("<table>")
         .append(content)
         .append("</table></div>\n");

@@ -34,7 +34,7 @@ final class PageFetcher extends ProxyBase {
             this.location = this.pageRequest.url;
             this.referrer = this.task.referrer;
             this.config = this.task.source;
-            int status;
+            int status, redirects = 0;
 
             do {
                 boolean redirected = false;
@@ -85,11 +85,11 @@ final class PageFetcher extends ProxyBase {
                                 break;
                             // The partial body is discarded. With a Location header, the old
                             // request's lock is released and a new request is sent, and the old
-                            // URL becomes the referrer.
+                            // URL becomes the referrer; the 20th redirect in a row is not followed.
                             case 302:
                                 this.bodySource.close();
                                 String location;
-                                if ((location = this.findRedirect()) != null) {
+                                if ((location = this.findRedirect()) != null && ++redirects < 20) {
                                     this.cacheStore.release(this.pageRequest, null);
                                     this.referrer = this.location.value;
                                     this.location = new HostInfo(location);
@@ -123,8 +123,9 @@ final class PageFetcher extends ProxyBase {
                         this.logException("", ex);
                     }
                     // A failed attempt drops the response, so a later cached check falls back to
-                    // the ten-minute minimum age.
+                    // the ten-minute minimum age, and frees the address for the next fetch.
                     this.response = null;
+                    this.cacheStore.release(this.pageRequest, null);
                 }
                 if (redirected)
                     continue;
@@ -252,7 +253,9 @@ final class PageFetcher extends ProxyBase {
                     }
                 } catch (Exception err) {
                     // Partially stored content is cancelled before the error propagates.
-                    this.bodySource.close();
+                    if (this.bodySource != null) {
+                        this.bodySource.close();
+                    }
                     throw err;
                 }
             }

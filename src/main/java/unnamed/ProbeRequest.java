@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 /** Reads a stored response, from a cache file or from a server's answer: header, then body. */
 public final class ProbeRequest {
@@ -14,6 +15,20 @@ public final class ProbeRequest {
 
     HttpResponse send(File file, String connection) throws IOException {
         return send(new BufferedInputStream(new FileInputStream(file)), connection);
+    }
+
+    /** Opens a plain file (not a stored response) as a 200 answer typed by its extension. */
+    HttpResponse openFile(File file, String connection) throws IOException {
+        close();
+        in = new BufferedInputStream(new FileInputStream(file));
+        response = new HttpResponse(200);
+        String type = URLConnection.guessContentTypeFromName(file.getName());
+        if (type != null) {
+            response.setContentType(type, null);
+        }
+        response.setLength((int) file.length());
+        response.setConnection(connection);
+        return response;
     }
 
     HttpResponse send(InputStream stream, String connection) throws IOException {

@@ -14,6 +14,6 @@ public final class ProxyAddress {
 
     @Override
     public final String toString() {
-        return null;
+        return host + ':' + port;
     }
 }

@@ -30,6 +30,13 @@ public final class ProxyRequestHandler extends RequestProcessor
   }
 
 
+  /** The folder of an archive's search index (public: the index stand-in in stubs/ reads it too). */
+  public static File searchFolder( final File archive )
+  {
+    return new File( archive, "mm3tools/www.de/WebAssistant/search/" );
+  }
+
+
   /** <p>Creates a new ProxyRequestHandler.</p> */
   ProxyRequestHandler( final RequestHandler handler )
   {
@@ -330,7 +337,7 @@ public final class ProxyRequestHandler extends RequestProcessor
         {
           final OptionsPage optionsPage = new OptionsPage( params );
           final Map         changes     = new LinkedHashMap<>();
-          final MainFrame   owner       = handler.logSink instanceof MainFrame ? (MainFrame)handler.logSink : null;
+          final MainFrame   owner       = LogSink.instance instanceof MainFrame ? (MainFrame)LogSink.instance : null;
 
           /* change of the active surf set */
           if ( optionsPage.params.has( "surfSet" ) )
@@ -343,6 +350,7 @@ public final class ProxyRequestHandler extends RequestProcessor
             {
               changes.put( "surfSet", new OptionChange(
                 !surfSetName.equals( settings.proxySettings.surfSetName ), surfSetName ) );
+              settings.selectSurfSet( settings.surfSets.get( surfSetIndex ) );
               if ( owner != null )
               {
                 owner.selectSurfSet( settings.surfSets.get( surfSetIndex ) );
@@ -381,7 +389,7 @@ public final class ProxyRequestHandler extends RequestProcessor
 
           if ( owner != null )
           {
-            owner.enabledCheckBox.setSelected( optionsPage.proxySettings.enabled );
+            owner.enabledCheckBox.setSelected( settings.online );
             owner.showSettings( (Object)optionsPage.proxySettings );
             LogSink sink;
             if ( GeneralOptionParser.containsAny( changes,
@@ -445,10 +453,10 @@ public final class ProxyRequestHandler extends RequestProcessor
       }
 
       String filePath = host.path();
-      File   file     = new File( settings.docDir, filePath );
+      File   file     = new File( settings.docDir, filePath.substring( 14 ) );
       if ( file.isFile() )
       {
-        handler.response = handler.cachedEntry.send( file, "close" );
+        handler.response = handler.cachedEntry.openFile( file, "close" );
 
         /* HTML pages get an info bar link and the current local host and port */
         if ( filePath.endsWith(".html") )
@@ -548,14 +556,14 @@ public final class ProxyRequestHandler extends RequestProcessor
       int pos = filePath.lastIndexOf( '/' );
       if ( pos != -1 )
       {
-        filePath = filePath.substring( 0, pos+1 ) + "index.html";
+        String indexPath = filePath.substring( 0, pos+1 ) + "index.html";
 
-        if ( new File( settings.docDir, filePath ).isFile() )
+        if ( new File( settings.docDir, indexPath.substring( 14 ) ).isFile() )
         {
           StringBuilder  url  = new StringBuilder( 200 );
           url.append( "http://" );
           settings.appendHost( url );
-          url.append( filePath );
+          url.append( indexPath );
           handler.sendRedirect( url );
           return;
         }
@@ -668,8 +676,7 @@ public final class ProxyRequestHandler extends RequestProcessor
 
       if ( AppSettings.readOnly )
       {
-        String scheme = host2.hasScheme( 3 ) ? "https" : "http";
-        rh.handler.sendHtml( HtmlPages.messagePage( 404, Views.historyView, "urlHistory", 385, scheme ) );
+        rh.handler.sendHtml( HtmlPages.messagePage( 404, Views.historyView, "urlHistory", 385, "/" ) );
         return;
       }
 
@@ -823,7 +830,7 @@ public final class ProxyRequestHandler extends RequestProcessor
 
       if ( AppSettings.readOnly )
       {
-        rh.handler.sendHtml( HtmlPages.messagePage( 286, Views.mirrorView, null, 384, null ) );
+        rh.handler.sendHtml( HtmlPages.messagePage( 286, Views.mirrorView, null, 384, "/" ) );
         return;
       }
 
@@ -935,7 +942,7 @@ public final class ProxyRequestHandler extends RequestProcessor
 
       if ( AppSettings.readOnly )
       {
-        rh.handler.sendHtml( HtmlPages.messagePage( 148, Views.updateView, null, 383, null ) );
+        rh.handler.sendHtml( HtmlPages.messagePage( 148, Views.updateView, null, 383, "/" ) );
         return;
       }
 
@@ -1080,7 +1087,7 @@ public final class ProxyRequestHandler extends RequestProcessor
       File      file  = new File( settings.docDir, page2 );
       if ( file.isFile() )
       {
-        rh.handler.response = rh.handler.cachedEntry.send( file, "close" );
+        rh.handler.response = rh.handler.cachedEntry.openFile( file, "close" );
         if ( page2.endsWith(".html") )
         {
           ResponseBody  bodyText  = rh.handler.cachedEntry.body();
@@ -1097,6 +1104,10 @@ public final class ProxyRequestHandler extends RequestProcessor
           rh.handler.writeResponse();
           rh.handler.cachedEntry.writeTo( rh.handler.outputStream );
         }
+      }
+      else
+      {
+        rh.handler.sendStatusText( 404, "" );
       }
     }
 
@@ -1133,7 +1144,7 @@ public final class ProxyRequestHandler extends RequestProcessor
 
     for ( Map.Entry entry : (Set<Map.Entry>)settings.archives.entrySet() )
     {
-      File folder = new File( (File)entry.getValue(), "mm3tools/www.de/WebAssistant/search/" );
+      File folder = searchFolder( (File)entry.getValue() );
       File file  = new File( folder, "meta.txt" );
       if ( file.isFile() )
       {
@@ -1353,19 +1364,23 @@ public final class ProxyRequestHandler extends RequestProcessor
   }
 
 
-  /** Sends the style sheet of a page family, as the page heads name them; false for other names. */
+  /**
+    Sends the style sheet of a page family, as the page heads name them; false for other names.
+    4 (and 2, its print sheet): notice pages, whose lists hold tables; 6: message and history pages
+    (the legend classes a, u, c, l, e); 8: main and result pages (the private class); 9: proxy setup
+    pages (test links, frames); lsr/lsd: listing pages. */
   private boolean serveStyle( final String name ) throws IOException
   {
     String css;
-    if ( "2".equals( name )  ||  "8".equals( name ) )
+    if ( "2".equals( name )  ||  "4".equals( name ) )
     {
       StringBuilder sb = new StringBuilder( 2500 );
       HtmlPages.appendLinkStyles( sb );
       css = sb.toString();
     }
-    else if ( "4".equals( name ) ) css = HtmlPages.noticeStyles();
-    else if ( "6".equals( name ) ) css = HtmlPages.infoStyles();
-    else if ( "9".equals( name ) ) css = HtmlPages.configStyles();
+    else if ( "6".equals( name ) ) css = HtmlPages.directoryStyles();
+    else if ( "8".equals( name ) ) css = HtmlPages.noticeStyles();
+    else if ( "9".equals( name ) ) css = HtmlPages.infoStyles();
     else if ( "lsr".equals( name )  ||  "lsd".equals( name ) ) css = HtmlPages.frameStyles( name );
     else return false;
     handler.sendStatusBytes( 200, css.getBytes( "UTF-8" ), "text/css", "UTF-8" );

@@ -1,7 +1,14 @@
 package unnamed;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.script.Compilable;
 import javax.script.CompiledScript;
 import javax.script.ScriptContext;
+import javax.script.ScriptEngineManager;
+import javax.script.ScriptException;
 import javax.script.SimpleBindings;
 import javax.script.SimpleScriptContext;
 
@@ -14,6 +21,15 @@ public final class ProxyResolver {
     private SimpleBindings bindings;
     private ScriptContext context;
 
+    private static final String URL_NAME = "mm3URL", HOST_NAME = "mm3Host";
+
+    /** Compiles a proxy auto-configuration script so that its value is its answer for the bound URL. */
+    static ProxyResolver load(File file) throws IOException, ScriptException {
+        Compilable engine = (Compilable) new ScriptEngineManager().getEngineByName("js");
+        return new ProxyResolver(engine.compile(Files.readString(file.toPath())
+            + "\nFindProxyForURL(" + URL_NAME + ", " + HOST_NAME + ");"));
+    }
+
     ProxyResolver(CompiledScript script) {
         this.script = script;
         this.bindings = new SimpleBindings();
@@ -22,12 +38,12 @@ public final class ProxyResolver {
         this.context.setBindings(this.bindings, 100);
     }
 
-    public final ProxyAddress findProxy(HostInfo hostInfo) {
+    public final synchronized ProxyAddress findProxy(HostInfo hostInfo) {
         String result;
         try {
             // The script reads the target URL and host under these two names.
-            this.bindings.put("mm3URL", hostInfo.toString());
-            this.bindings.put("mm3Host", hostInfo.host);
+            this.bindings.put(URL_NAME, hostInfo.toString());
+            this.bindings.put(HOST_NAME, hostInfo.host);
             if ((result = this.script.eval(this.context).toString()).startsWith("DIRECT")) {
                 return null;
             } else if (result.startsWith("PROXY")) {

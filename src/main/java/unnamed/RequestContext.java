@@ -113,17 +113,28 @@ public class RequestContext {
         file = null;
     }
 
+    /** True for the proxy's restricted local pages: those that settings.restrictedPages names. */
     boolean isRestricted() {
-        return false;
+        return ContentFilter.find(Settings.instance.restrictedPages, url) != null;
     }
 
-    /** True when the page passes the filter chain unchanged. */
+    /**
+     * True when the page passes the filter chain unchanged: an exclusion pattern (config.filters)
+     * matches it. Called after resolve.
+     */
     boolean isSkipped() {
+        UrlPattern[] filters = Settings.instance.config.filters;
+        for (int i = 0; filters != null && i < filters.length; ++i) {
+            if (filters[i].matchesDomain(domain) && filters[i].matchesPath(path) && filters[i].matchesQuery(query)) {
+                return true;
+            }
+        }
         return false;
     }
 
+    /** Whether the prefetcher queues the page's url(...) references: for any depth above 0. */
     boolean shouldFollowLinks() {
-        return maxCacheSize > 1;
+        return maxCacheSize > 0;
     }
 
     boolean useGzip() {

@@ -207,6 +207,13 @@ public class RequestHandler
 					location).append('/'));
 				return false;
 			} else if (!pageRequest.isFile) {
+				if (location.getPage() == null &&
+					pageRequest.file.getParentFile().isDirectory()) {
+					// A cached folder without its index page: list it
+					response = (bodySource = new DirectoryLister(
+						pageRequest.file.getParentFile())).response;
+					return true;
+				}
 				handleDenied();
 				return false;
 			}
@@ -1149,7 +1156,8 @@ public class RequestHandler
 		if (!(isClient = location.hasScheme(settings.defaultScheme))) {
 			if (!settings.allowSelf ||
 				!settings.ownHost.equals(location.host)) {
-				if (!location.matchesHome(settings.homePath)) {
+				if (!location.matchesHome(settings.homePath) && !String.valueOf(
+					location.getQuery()).matches("mark=.+&file=.*")) {
 					return false;
 				}
 			} else {
@@ -1256,8 +1264,8 @@ public class RequestHandler
 							settings.dataDir, "report"))) {
 							throw new IOException(path);
 						}
-						headers = new HistoryReader().read(reportFile, pointer);
-						if (headers == null) {
+						LenientHeaders record = new HistoryReader().read(reportFile, pointer);
+						if (record == null) {
 							sendHtml(
 								kind == 0 ?
 								HtmlPages.linkErrorPage(
@@ -1279,7 +1287,7 @@ public class RequestHandler
 								null, null)));
 							return true;
 						}
-						location = headers.location;
+						location = (headers = record).location;
 						pageRequest = new RequestContext(
 							location,
 							config.roots,

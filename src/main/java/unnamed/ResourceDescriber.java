@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.net.URLConnection;
+
 /** Describes the resource behind a URL on the error pages. */
 public final class ResourceDescriber {
     ResourceDescriber(ProxySettings settings) {
@@ -10,9 +12,12 @@ public final class ResourceDescriber {
     }
 
     void appendDetail(HostInfo url, StringBuilder sb) {
+        sb.append(url.getDetail());
     }
 
+    /** The content type that the file name suggests, or null. */
     String describe(HostInfo url) {
-        return null;
+        String page = url.getPage();
+        return page == null ? null : URLConnection.guessContentTypeFromName(page);
     }
 }

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 
 /**
  * The program's settings, one instance: read from and saved to config/settings.properties in
@@ -32,8 +33,10 @@ public final class Settings {
 
     boolean online = true;
     boolean logging = true;
+    /** Whether the main window shows the log lines. */
+    boolean displayProtocol = true;
     boolean logRequests = true;
-    boolean logOutput;
+    boolean logOutput = true;
     boolean runAfterSend;
 
     int clientFilterMode;
@@ -57,6 +60,10 @@ public final class Settings {
     boolean blockAll;
     boolean blockNoHost;
     boolean blockNoQuery;
+    /** Addresses never fetched (key blockList), and the restricted local pages with their login. */
+    ContentFilter[] blockList = new ContentFilter[0];
+    ContentFilter[] restrictedPages = new ContentFilter[0];
+    String restrictedLogin;
 
     String rootPath = "/";
     int fontSize = 13;
@@ -65,12 +72,14 @@ public final class Settings {
     String defaultProxy = "";
     int langIndex;
 
-    private Properties properties = new Properties();
+    Properties properties = new Properties();
 
     /** Reads the settings of a data folder, writing the defaults there on the first start. */
     void load(File dir) throws IOException {
         dataDir = dir;
         docDir = new File(dir, "documentation");
+        CustomPages.load(new File(dir, "config/pages"));
+        Logger.open(new File(dir, "report/history"));
         File file = new File(dir, "config/settings.properties");
         properties = new Properties();
         if (file.isFile()) {
@@ -92,13 +101,32 @@ public final class Settings {
             }
         }
         String roots = properties.getProperty("roots", new File(dir, "cache").getPath());
-        String[] names = roots.split(File.pathSeparator);
-        config.roots = new File[names.length];
-        for (int i = 0; i < names.length; ++i) {
-            config.roots[i] = new File(names[i]);
-            archives.put(config.roots[i].getName(), config.roots[i]);
+        config.roots = folders(roots);
+        // Surf sets: "default" holds the roots, each key surfSet.<name> another set; surfSet names the active one.
+        surfSets = new SurfSetList();
+        surfSets.add(new SurfSet("default", config.roots));
+        for (String key : new TreeSet<>(properties.stringPropertyNames())) {
+            if (key.startsWith("surfSet.")) {
+                surfSets.add(new SurfSet(key.substring(8), folders(properties.getProperty(key))));
+            }
         }
-        online = Boolean.parseBoolean(properties.getProperty("online", "true"));
+        selectSurfSet(surfSets.get(Math.max(0, surfSets.indexOf(properties.getProperty("surfSet", "default")))));
+        setOnline(Boolean.parseBoolean(properties.getProperty("online", "true")));
+        logging = Boolean.parseBoolean(properties.getProperty("logging", "true"));
+        displayProtocol = Boolean.parseBoolean(properties.getProperty("displayProtocol", "true"));
+        blockList = ContentFilter.parse("blockList", properties.getProperty("blockList"));
+        restrictedPages = ContentFilter.parse("restrictedPages", properties.getProperty("restrictedPages", ownHost));
+        restrictedLogin = properties.getProperty("restrictedLogin");
+        config.filters = UrlPattern.parse(properties.getProperty("unfilteredPages"));
+        config.rewriteLinks = Boolean.parseBoolean(properties.getProperty("rewriteLinks", "false"));
+        String script = properties.getProperty("proxyScript");
+        if (script != null) {
+            try {
+                proxyResolver = ProxyResolver.load(new File(script));
+            } catch (Exception ex) {
+                System.err.println("Proxy script " + script + ": " + ex);
+            }
+        }
         if (!file.isFile()) {
             save();
         }
@@ -111,16 +139,45 @@ public final class Settings {
         properties.setProperty("securePort", Integer.toString(securePort));
         properties.setProperty("clientFilterMode", Integer.toString(clientFilterMode));
         StringBuilder roots = new StringBuilder();
-        for (File root : config.roots) {
+        for (File root : surfSets.get(0).archives) {
             roots.append(roots.length() == 0 ? "" : File.pathSeparator).append(root.getPath());
         }
         properties.setProperty("roots", roots.toString());
         properties.setProperty("online", Boolean.toString(online));
+        proxySettings.store();
+        properties.setProperty("logging", Boolean.toString(logging));
+        properties.setProperty("displayProtocol", Boolean.toString(displayProtocol));
         File file = new File(dataDir, "config/settings.properties");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             properties.store(out, null);
         }
+    }
+
+    /** The archive folders of a list separated by the path separator; each is known by its name. */
+    private File[] folders(String list) {
+        String[] names = list.split(File.pathSeparator);
+        File[] folders = new File[names.length];
+        for (int i = 0; i < names.length; ++i) {
+            folders[i] = new File(names[i]);
+            archives.put(folders[i].getName(), folders[i]);
+        }
+        return folders;
+    }
+
+    /**
+     * Online, the browser's requests (config.cacheEnabled) and the prefetcher's (online) may go to the
+     * network; offline they are answered from the cache alone.
+     */
+    void setOnline(boolean value) {
+        online = value;
+        config.cacheEnabled = value;
+    }
+
+    /** Makes a surf set the active one: its archives are the cache roots from then on. */
+    void selectSurfSet(SurfSet set) {
+        proxySettings.surfSetName = set.name;
+        config.roots = set.archives;
     }
 
     /** Appends the proxy's own address, host:port. */

@@ -50,9 +50,7 @@ public final class TaskQueue {
                 } catch (Exception ignored) {
                 }
             } else {
-                // Once the queue is empty, the count is reset to zero and no more workers are
-                // started.
-                this.activeCount = 0;
+                // Once the queue is empty, no more workers are started.
                 break;
             }
         }

@@ -38,6 +38,7 @@ abstract class ProxyTestSupport {
             new File(DATA, "config").mkdirs();
             Files.writeString(new File(DATA, "config/settings.properties").toPath(),
                 "port=" + PORT + "\nsecurePort=" + freePort() + "\n");
+            TlsTest.trustOrigin(DATA);
             Main.main(new String[] {DATA.getPath()});
             ORIGIN = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             ORIGIN.start();
