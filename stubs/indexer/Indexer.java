@@ -16,7 +16,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -29,6 +28,7 @@ import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
 import unnamed.ProxyRequestHandler;
+import unnamed.SearchEngine;
 
 public class Indexer {
     private static final Pattern CHARSET = Pattern.compile("charset=[\"']?([\\w.:-]+)", Pattern.CASE_INSENSITIVE);
@@ -54,7 +54,7 @@ public class Indexer {
             String url = url(name);
             urls.add(url);
             domains.computeIfAbsent(name.getName(0).toString(), k -> new TreeSet<>()).add(url);
-            for (String word : words(text)) {
+            for (String word : SearchEngine.words(text)) {
                 if (word.getBytes(StandardCharsets.UTF_8).length < 256) {
                     words.computeIfAbsent(word, k -> new TreeSet<>()).add(url);
                 }
@@ -143,17 +143,6 @@ public class Indexer {
             ref.appendReplacement(text, Matcher.quoteReplacement(Character.isValidCodePoint(c) ? Character.toString(c) : " "));
         }
         return ref.appendTail(text).toString().replaceAll("&\\w+;", " ");
-    }
-
-    /** Lower-case runs of letters and digits. */
-    static List<String> words(String text) {
-        List<String> words = new ArrayList<>();
-        for (String word : text.split("[^\\p{L}\\p{Nd}]+")) {
-            if (!word.isEmpty()) {
-                words.add(word.toLowerCase(Locale.ROOT));
-            }
-        }
-        return words;
     }
 
     /** The URL of a cache file: label/host folder[_port][_https]/path[%3fquery]. */

@@ -1904,7 +1904,7 @@ public final class DirectoryPageRenderer {
     /**
      * Encodes the HTML special characters of the given value for use in text and attributes.
      */
-    private static String escapeHtml(final Object value) {
+    static String escapeHtml(final Object value) {
         // Takes any object through String.valueOf, so null becomes "null". Escapes the five
         // characters that matter in text and in quoted attributes.
         final String s = String.valueOf(value);

@@ -87,7 +87,7 @@ final class FileEntry {
         size = length >= 0 ? length : file.length();
         final String contentType = response.contentType;
         if (contentType != null) {
-            description = ResultWriter.escapeHtml(contentType);
+            description = DirectoryPageRenderer.escapeHtml(contentType);
         }
         if (!response.hasStatus(200)) {
             kind = 1;
@@ -148,7 +148,7 @@ final class FileEntry {
      * itself.
      */
     String href() {
-        return ResultWriter.escapeHtml(new StringBuilder(prefix.length() + urlName.length() + 2)
+        return DirectoryPageRenderer.escapeHtml(new StringBuilder(prefix.length() + urlName.length() + 2)
                 .append("./").append(prefix).append(urlName));
     }
 
@@ -157,6 +157,6 @@ final class FileEntry {
      */
     @Override
     public String toString() {
-        return ResultWriter.escapeHtml(prefix + name);
+        return DirectoryPageRenderer.escapeHtml(prefix + name);
     }
 }

@@ -11,6 +11,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 
 import javax.net.ssl.SSLException;
@@ -184,7 +185,23 @@ public class ProxyBase {
         return true;
     }
 
+    /** Queues the uncached pages the filter chain found, with the depth left; none below 0. */
     protected void limitDepth(int depth) {
+        Collection<RequestContext> found = new ArrayList<>();
+        for (String link : depth < 0 ? Collections.<String>emptySet() : filterChain.links) {
+            RequestContext request = new RequestContext(new HostInfo(link), config.roots, config.docRoot,
+                config.defaultFile, config.maxCacheSize, config.indexFiles);
+            request.resolve();
+            if (!request.isMissing()) {
+                request.validate();
+                request.locate();
+                if (!request.isFile) {
+                    found.add(request);
+                }
+            }
+        }
+        taskQueue.enqueue(found, location.toString(), config, depth, false);
+        taskQueue.startWorkers(0);
     }
 
     protected void dumpDetails() {

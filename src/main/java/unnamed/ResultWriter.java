@@ -42,7 +42,7 @@ final class ResultWriter {
         out.append("<table cellpadding='0' cellspacing='0'>\n");
         for (final Iterator i = dirs.values().iterator(); i.hasNext(); ) {
             final DirEntry dir = (DirEntry) i.next();
-            final String url = escapeHtml("./" + dir.file.getName() + '/');
+            final String url = DirectoryPageRenderer.escapeHtml("./" + dir.file.getName() + '/');
             out.append("<tr><th><a href='").append(url).append(config.homePath).append("'><img src='");
             if (config.dirIcons) {
                 out.append(url).append(config.homePath).append("?dir");
@@ -50,7 +50,7 @@ final class ResultWriter {
                 out.append(bulk).append("14.png");
             }
             out.append("' width='16' height='16' alt='' /></a></th><td><a href='").append(url)
-                    .append(config.homePath).append("'>").append(escapeHtml(dir.name))
+                    .append(config.homePath).append("'>").append(DirectoryPageRenderer.escapeHtml(dir.name))
                     .append("/</a></td></tr>\n");
         }
         out.append("</table>\n");
@@ -117,37 +117,5 @@ final class ResultWriter {
             out.append("</td></tr>\n");
         }
         out.append("</table>\n");
-    }
-
-    /**
-     * Encodes the HTML special characters of a value for use in text and attributes.
-     */
-    static String escapeHtml(final Object value) {
-        final String s = String.valueOf(value);
-        final StringBuilder b = new StringBuilder(s.length() + 16);
-        for (int i = 0; i < s.length(); i++) {
-            final char c = s.charAt(i);
-            switch (c) {
-                case '<':
-                    b.append("&lt;");
-                    break;
-                case '>':
-                    b.append("&gt;");
-                    break;
-                case '&':
-                    b.append("&amp;");
-                    break;
-                case '\'':
-                    b.append("&#39;");
-                    break;
-                case '"':
-                    b.append("&quot;");
-                    break;
-                default:
-                    b.append(c);
-                    break;
-            }
-        }
-        return b.toString();
     }
 }

@@ -104,7 +104,7 @@ public final class SearchEngine {
     }
 
     /** Lower-case runs of letters and digits, as the index holds words. */
-    static List<String> words(String text) {
+    public static List<String> words(String text) {
         List<String> words = new ArrayList<>();
         for (String word : text.split("[^\\p{L}\\p{Nd}]+")) {
             if (!word.isEmpty()) {
@@ -120,9 +120,9 @@ public final class SearchEngine {
         String archive = params.get("archiv", null);
         StringBuilder page = HtmlPages.startPage(Messages.get(1081), '4', null, Views.searchView, null, "/");
         page.append("<form action='/search/' method='get' accept-charset='UTF-8'><p><input name='q' type='text' size='40' value='")
-            .append(ResultWriter.escapeHtml(q)).append("' />");
+            .append(DirectoryPageRenderer.escapeHtml(q)).append("' />");
         if (archive != null) {
-            page.append("<input name='archiv' type='hidden' value='").append(ResultWriter.escapeHtml(archive)).append("' />");
+            page.append("<input name='archiv' type='hidden' value='").append(DirectoryPageRenderer.escapeHtml(archive)).append("' />");
         }
         page.append(" <input type='submit' value='").append(Messages.get(1083)).append("' /></p></form>\n");
 
@@ -174,16 +174,16 @@ public final class SearchEngine {
                 }
                 if (!links.isEmpty()) {
                     hits += links.size();
-                    results.append("<p><b>").append(ResultWriter.escapeHtml(entry.getValue())).append("</b></p><ol>");
+                    results.append("<p><b>").append(DirectoryPageRenderer.escapeHtml(entry.getValue())).append("</b></p><ol>");
                     for (String link : links) {
-                        String text = ResultWriter.escapeHtml(link);
+                        String text = DirectoryPageRenderer.escapeHtml(link);
                         results.append("<li><a href='").append(text).append("'>").append(text).append("</a></li>");
                     }
                     results.append("</ol>\n");
                 }
             }
         }
-        page.append("<p><b>").append(ResultWriter.escapeHtml(q)).append("</b>: ").append(hits).append("</p>\n").append(results);
+        page.append("<p><b>").append(DirectoryPageRenderer.escapeHtml(q)).append("</b>: ").append(hits).append("</p>\n").append(results);
         return finish(page);
     }
 

@@ -72,7 +72,7 @@ final class UrlBuilder {
             suffix = '.' + rest.substring(dot + 1);
             url.append(domain).append(dn).append(suffix);
         }
-        title = ResultWriter.escapeHtml(suffix + port);
+        title = DirectoryPageRenderer.escapeHtml(suffix + port);
         keySuffix = title;
         return url.append(port).toString();
     }

@@ -75,7 +75,8 @@ class PrefetchTest extends ProxyTestSupport {
             ex.getResponseHeaders().set("Location", "target.html");
             send(ex, 302, "text/html", "");
         });
-        page("/pf/target.html", ex -> send(ex, 200, "text/html", "target"));
+        page("/pf/target.html", ex -> send(ex, 200, "text/html", "<a href='next.html'>target</a>"));
+        page("/pf/next.html", ex -> send(ex, 200, "text/html", "<a href='last.html'>next</a>"));
         page("/pf/loop", ex -> {
             ex.getResponseHeaders().set("Location", "/pf/loop");
             send(ex, 302, "text/html", "");
@@ -83,7 +84,9 @@ class PrefetchTest extends ProxyTestSupport {
         load("mirror", "/pf/s.css", "/pf/moved", "/pf/loop");
         idle();
         assertTrue(Files.readString(cached("/pf/img/i.png").toPath()).endsWith("\r\n\r\nPNG"));
-        assertTrue(Files.readString(cached("/pf/target.html").toPath()).endsWith("\r\n\r\ntarget"));
+        assertTrue(Files.readString(cached("/pf/target.html").toPath()).endsWith("target</a>"));
+        assertTrue(cached("/pf/next.html").isFile(), "a page link one level down");
+        assertEquals(0, hits("/pf/last.html"), "two levels down");
         assertEquals(origin() + "/pf/moved", last("/pf/target.html").get("referer"));
         assertFalse(cached("/pf/moved").exists());
         assertEquals(20, hits("/pf/loop"));
