@@ -37,6 +37,8 @@ public class LenientHeaders {
         String[] parts = requestLine.split(" +");
         method = parts[0].toUpperCase();
         methodCode = "GET".equals(method) ? 1 : "POST".equals(method) ? 2 : "HEAD".equals(method) ? 3 : 0;
+        HeaderField field = get("Connection");
+        connection = field != null && "keep-alive".equals(field.trimmed()) ? "keep-alive" : "close";
         String target = parts.length > 1 ? parts[1] : "/";
         if ("CONNECT".equals(method)) {
             target = "https://" + target + "/";

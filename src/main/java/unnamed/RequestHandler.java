@@ -805,7 +805,7 @@ public class RequestHandler
 				try {
 					byte[] postData = new byte[skipBytes];
 
-					skipBytes = inputStream.read(postData, 0, skipBytes);
+					skipBytes = inputStream.readNBytes(postData, 0, skipBytes);
 					if (skipBytes == postData.length) {
 						headers.setBody(postData, false);
 					} else {

@@ -178,6 +178,32 @@ class CoreProxyTest extends ProxyTestSupport {
     }
 
     @Test
+    void connectionKeepAliveKeepsTheConnectionOpen() throws Exception {
+        page("/ka2.txt", ex -> send(ex, 200, "text/plain", "alive"));
+        try (Socket socket = new Socket("127.0.0.1", PORT)) {
+            socket.setSoTimeout(10000);
+            for (String extra : new String[] {"", "Proxy-Connection: keep-alive\r\n"}) {
+                socket.getOutputStream().write(("GET " + origin() + "/ka2.txt HTTP/1.1\r\nHost: x\r\n"
+                    + "Connection: keep-alive\r\n" + extra + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                String head = new String(readHead(socket.getInputStream()), StandardCharsets.ISO_8859_1);
+                assertTrue(head.contains("Connection: keep-alive"), head);
+                assertEquals("alive", new String(socket.getInputStream().readNBytes(5), StandardCharsets.ISO_8859_1));
+            }
+        }
+    }
+
+    @Test
+    void largeMultipartBodyReachesTheOriginWhole() throws Exception {
+        page("/upload", ex -> send(ex, 200, "text/plain", "stored"));
+        String data = "--b\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\n" + "x".repeat(500000) + "\r\n--b--\r\n";
+        String answer = request(PORT, "POST " + origin() + "/upload HTTP/1.1", "Host: x",
+            "Content-Type: multipart/form-data; boundary=b", "Content-Length: " + data.length(), "", data);
+        assertTrue(answer.endsWith("stored"), answer);
+        assertEquals(Integer.toString(data.length()), last("/upload").get("content-length"));
+        assertEquals(data, last("/upload").get("body"));
+    }
+
+    @Test
     void clientFilterModesAndAlternativeAcceptLoop() throws Exception {
         page("/who", ex -> send(ex, 200, "text/plain", "you"));
         Settings settings = Settings.instance;
