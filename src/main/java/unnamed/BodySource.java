@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -21,6 +22,7 @@ public class BodySource {
     private Socket socket;
     private File target;
     private byte[] data;
+    private byte[] encoded;
 
     BodySource(Socket socket, InputStream in, HttpResponse response, File target) {
         this.socket = socket;
@@ -67,8 +69,19 @@ public class BodySource {
         store();
     }
 
+    /**
+     * Gzips the body for the client, once; when the options ask for chunked output the answer then
+     * goes in chunks instead of with a length.
+     */
     void prepareEncoded(String encoding) throws IOException {
-        prepare();
+        if (encoded == null) {
+            encoded = gzipBody(encoding).bytes;
+            PageSource config = Settings.instance.config;
+            if (config.timeoutSeconds == 0 && config.chunkedOutput) {
+                response.removeHeader("Content-Length");
+                response.setHeader("Transfer-Encoding", "chunked");
+            }
+        }
     }
 
     ResponseBody body() throws IOException {
@@ -78,6 +91,9 @@ public class BodySource {
 
     /** The body gzip-compressed, for a client that takes that encoding. */
     ResponseBody gzipBody(String encoding) throws IOException {
+        if (response.getHeader("Content-Encoding") != null) {
+            return body(); // the server's answer is encoded already
+        }
         prepare();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (GZIPOutputStream zip = new GZIPOutputStream(out)) {
@@ -95,8 +111,17 @@ public class BodySource {
         out.flush();
     }
 
+    /** Writes the body as prepareEncoded made it, as one chunk when chunked. */
     void writeTo(OutputStream out, String encoding, boolean chunked) throws IOException {
-        writeTo(out);
+        prepareEncoded(encoding);
+        if (chunked) {
+            out.write((Integer.toHexString(encoded.length) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        }
+        out.write(encoded);
+        if (chunked) {
+            out.write("\r\n0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        out.flush();
     }
 
     private void store() {

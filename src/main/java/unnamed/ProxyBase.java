@@ -77,15 +77,15 @@ public class ProxyBase {
         return factory.createSocket(socket, url.host, url.port, true);
     }
 
-    /** Whether the request may only be answered from the cache, without the network. */
+    /** Whether requests may go to the network: online; offline they are answered from the cache alone. */
     protected boolean allowRequest() {
-        return !settings.online;
+        return settings.online;
     }
 
-    /** Like allowRequest, after loading the cached copy's header into response. */
+    /** Whether no network request may be made, after loading the cached copy's header into response. */
     protected boolean isResolved() throws IOException {
         prepareResponse(false);
-        return allowRequest();
+        return !allowRequest();
     }
 
     /** Opens the cached copy; response becomes its stored header, or null without one. */

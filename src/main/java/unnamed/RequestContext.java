@@ -31,6 +31,8 @@ public class RequestContext {
     boolean isFile;
     boolean isDirectory;
     ContentFilter filter;
+    /** The client's Accept-Encoding header. */
+    String acceptEncoding;
 
     boolean connected;
     InputStream socket;
@@ -137,8 +139,9 @@ public class RequestContext {
         return maxCacheSize > 0;
     }
 
+    /** Whether the client gets the body gzip-compressed: compressOutput is on and it takes gzip. */
     boolean useGzip() {
-        return false;
+        return Settings.instance.config.compressOutput && acceptEncoding != null && acceptEncoding.contains("gzip");
     }
 
     String encodingHint() {

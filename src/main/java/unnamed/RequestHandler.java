@@ -147,6 +147,7 @@ public class RequestHandler
 			config.maxCacheSize,
 			config.indexFiles
 		);
+		pageRequest.acceptEncoding = headers.getValue("Accept-Encoding");
 		if (!handleSpecialRequests()) {
 			if (!(rootProtected = pageRequest.isRestricted()) ||
 				!requestFilter.accepts(location)) {
@@ -759,6 +760,9 @@ public class RequestHandler
 		}
 		if (response.hasHeaderValue("Transfer-Encoding", "chunked")) {
 			bodySource.prepare(); // Save the body
+		}
+		if (pageRequest.useGzip()) {
+			bodySource.prepareEncoded(pageRequest.encodingHint());
 		}
 		try {
 			writeResponse();

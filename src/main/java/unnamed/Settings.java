@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -119,6 +120,32 @@ public final class Settings {
         restrictedLogin = properties.getProperty("restrictedLogin");
         config.filters = UrlPattern.parse(properties.getProperty("unfilteredPages"));
         config.rewriteLinks = Boolean.parseBoolean(properties.getProperty("rewriteLinks", "false"));
+        config.revalidate = Boolean.parseBoolean(properties.getProperty("revalidate", "false"));
+        String altRoot = properties.getProperty("altRoot");
+        config.altRoot = altRoot == null ? null
+            : Arrays.stream(altRoot.split(File.pathSeparator)).map(File::new).toArray(File[]::new);
+        config.rewriteUserAgent = Boolean.parseBoolean(properties.getProperty("rewriteUserAgent", "false"));
+        config.userAgentMode = Integer.parseInt(properties.getProperty("userAgentMode", "0"));
+        config.userAgent = properties.getProperty("userAgent", "");
+        config.stripReferer = Boolean.parseBoolean(properties.getProperty("stripReferer", "false"));
+        config.keepCookies = Boolean.parseBoolean(properties.getProperty("keepCookies", "true"));
+        config.defaultTtl = Long.parseLong(properties.getProperty("defaultTtl", "3600000"));
+        config.htmlTtl = Long.parseLong(properties.getProperty("htmlTtl", "3600000"));
+        config.otherTtl = Long.parseLong(properties.getProperty("otherTtl", "3600000"));
+        config.htmlRevalidate = Boolean.parseBoolean(properties.getProperty("htmlRevalidate", "false"));
+        config.otherRevalidate = Boolean.parseBoolean(properties.getProperty("otherRevalidate", "false"));
+        config.compressOutput = Boolean.parseBoolean(properties.getProperty("compressOutput", "false"));
+        config.chunkedOutput = Boolean.parseBoolean(properties.getProperty("chunkedOutput", "false"));
+        config.proxyKeepAlive = Boolean.parseBoolean(properties.getProperty("proxyKeepAlive", "true"));
+        config.timeoutSeconds = Integer.parseInt(properties.getProperty("timeoutSeconds", "30"));
+        blockAll = Boolean.parseBoolean(properties.getProperty("blockAll", "false"));
+        blockNoHost = Boolean.parseBoolean(properties.getProperty("blockNoHost", "false"));
+        blockNoQuery = Boolean.parseBoolean(properties.getProperty("blockNoQuery", "false"));
+        logRequests = Boolean.parseBoolean(properties.getProperty("logRequests", "true"));
+        logOutput = Boolean.parseBoolean(properties.getProperty("logOutput", "true"));
+        dirIcons = Boolean.parseBoolean(properties.getProperty("dirIcons", "true"));
+        showReloadLinks = Boolean.parseBoolean(properties.getProperty("showReloadLinks", "true"));
+        defaultProxy = properties.getProperty("defaultProxy", "");
         String script = properties.getProperty("proxyScript");
         if (script != null) {
             try {

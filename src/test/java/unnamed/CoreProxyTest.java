@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,6 +13,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -103,12 +105,8 @@ class CoreProxyTest extends ProxyTestSupport {
     @Test
     void requestHeadersAreRewritten() throws Exception {
         page("/headers", ex -> send(ex, 200, "text/plain", "ok"));
-        PageSource config = Settings.instance.config;
-        config.rewriteUserAgent = true;
-        config.userAgentMode = 1;
-        config.userAgent = "Tester";
-        config.stripReferer = true;
-        config.keepCookies = false;
+        settings("rewriteUserAgent", "true", "userAgentMode", "1", "userAgent", "Tester", "stripReferer", "true",
+            "keepCookies", "false");
         try {
             get(origin() + "/headers?1", "User-Agent: Browser/1", "Referer: http://elsewhere.example/",
                 "Cookie: a=b", "If-None-Match: x", "Range: bytes=0-1", "Accept-Encoding: gzip, br");
@@ -120,15 +118,14 @@ class CoreProxyTest extends ProxyTestSupport {
             assertNull(seen.get("range"));
             assertEquals("gzip", seen.get("accept-encoding"));
 
-            config.userAgentMode = 0;
+            settings("userAgentMode", "0");
             get(origin() + "/headers?2", "User-Agent: Browser/1");
             assertEquals("Browser/1 Tester", last("/headers?2").get("user-agent"));
             get(origin() + "/headers?3");
             assertEquals("Mozilla/4.0 (compatible) Tester", last("/headers?3").get("user-agent"));
         } finally {
-            config.rewriteUserAgent = false;
-            config.stripReferer = false;
-            config.keepCookies = true;
+            settings("rewriteUserAgent", null, "userAgentMode", null, "userAgent", null, "stripReferer", null,
+                "keepCookies", null);
         }
     }
 
@@ -201,6 +198,43 @@ class CoreProxyTest extends ProxyTestSupport {
         assertTrue(answer.endsWith("stored"), answer);
         assertEquals(Integer.toString(data.length()), last("/upload").get("content-length"));
         assertEquals(data, last("/upload").get("body"));
+    }
+
+    @Test
+    void freshTimeCompressionAndChunksFollowTheSettings() throws Exception {
+        page("/opt.html", ex -> send(ex, 200, "text/html", "<html>opt</html>"));
+        settings("htmlTtl", "1", "compressOutput", "true");
+        try {
+            get(origin() + "/opt.html");
+            Thread.sleep(10);
+            assertEquals("<html>opt</html>", body(get(origin() + "/opt.html")), "no gzip unless asked for");
+            assertEquals(2, hits("/opt.html"), "a copy older than htmlTtl is fetched again");
+            String zipped = gzipRequest("/opt.html");
+            assertTrue(zipped.contains("Content-Encoding: gzip"), zipped);
+            assertEquals("<html>opt</html>", gunzip(body(zipped)));
+
+            settings("timeoutSeconds", "0", "chunkedOutput", "true");
+            String chunked = gzipRequest("/opt.html");
+            assertTrue(chunked.contains("Transfer-Encoding: chunked"), chunked);
+            String chunk = body(chunked);
+            assertTrue(chunk.endsWith("\r\n0\r\n\r\n"));
+            assertEquals("<html>opt</html>", gunzip(chunk.substring(chunk.indexOf("\r\n") + 2, chunk.length() - 7)));
+        } finally {
+            settings("htmlTtl", null, "compressOutput", null, "timeoutSeconds", null, "chunkedOutput", null);
+        }
+    }
+
+    private static String gzipRequest(String path) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", PORT)) {
+            socket.getOutputStream().write(("GET " + origin() + path + " HTTP/1.1\r\nHost: x\r\nAccept-Encoding: gzip\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    private static String gunzip(String data) throws Exception {
+        return new String(new GZIPInputStream(new ByteArrayInputStream(data.getBytes(StandardCharsets.ISO_8859_1)))
+            .readAllBytes(), StandardCharsets.ISO_8859_1);
     }
 
     @Test

@@ -24,9 +24,9 @@ class FilterTest extends ProxyTestSupport {
     static final ContentFilter[] RESTRICTED = Settings.instance.restrictedPages;
 
     @AfterEach
-    void reset() {
+    void reset() throws Exception {
+        settings("revalidate", null);
         CONFIG.rewriteLinks = false;
-        CONFIG.revalidate = false;
         CONFIG.filters = new UrlPattern[0];
         Settings.instance.blockList = new ContentFilter[0];
         Settings.instance.restrictedPages = RESTRICTED;
@@ -47,7 +47,7 @@ class FilterTest extends ProxyTestSupport {
 
     @Test
     void changedPageShowsChangeMarksAgainstTheOldCopy() throws Exception {
-        CONFIG.revalidate = true;
+        settings("revalidate", "true");
         String[] text = {"<html><body><p>kept</p><p>old words</p><script>var a;</script></body></html>"};
         page("/c/page.html", ex -> send(ex, 200, "text/html", text[0]));
         get(origin() + "/c/page.html");
@@ -127,13 +127,14 @@ class FilterTest extends ProxyTestSupport {
         String denied = get(origin() + "/private/page.html");
         assertEquals(401, status(denied));
         assertTrue(denied.contains("WWW-Authenticate: Basic realm=\"127.0.0.1\""), denied);
-        assertEquals(0, hits("/private/page.html"));
 
+        Files.createDirectories(cached("/private/").toPath());
+        Files.writeString(cached("/private/page.html").toPath(), "HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\nmine");
         String login = "Authorization: Basic dXNlcjpzZWNyZXQ=";
-        String answer = get(origin() + "/private/page.html", login);
-        assertEquals("<html>mine</html>", body(answer));
+        assertEquals("mine", body(get(origin() + "/private/page.html", login)));
         assertTrue(handed[0].endsWith("Basic dXNlcjpzZWNyZXQ="), handed[0]);
-        assertNull(SEEN.get(SEEN.size() - 1).get("authorization"));
+        assertTrue(get(origin() + "/private/other.html", login).contains("Location: " + origin() + "/private/_listing.html"));
+        assertEquals(0, hits("/private/page.html"), "restricted pages come from the cache alone");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -36,6 +37,28 @@ class LocalPagesTest extends ProxyTestSupport {
             String answer = local("/" + page);
             assertEquals(302, status(answer));
             assertEquals("http://" + HOST + "/" + page + "/", header(answer, "Location"));
+        }
+    }
+
+    @Test
+    void listingErrorSetupAndLogOptionsFollowTheSettings() throws Exception {
+        page("/opt/page.html", ex -> send(ex, 200, "text/html", "<html>p</html>"));
+        page("/opt/gone", ex -> send(ex, 404, "text/plain", "no"));
+        get(origin() + "/opt/page.html");
+        settings("dirIcons", "false", "showReloadLinks", "false", "defaultProxy", "up.example:3128",
+            "logRequests", "false", "logOutput", "false");
+        try {
+            String domains = body(get("http://assistant-home.example/"));
+            assertTrue(domains.contains("http://static.example/14.png") && !domains.contains("?dir'"), domains);
+            assertFalse(body(get("http://127.0.0.1:" + freePort() + "/x.html")).contains("[392]"));
+            assertTrue(body(local("/proxyConfiguration/")).contains("[34] up.example:3128"));
+            get(origin() + "/opt/page.html?2");
+            get(origin() + "/opt/gone");
+            assertFalse(ReportsTest.logged(Logger.onlineDir, origin() + "/opt/page.html?2"));
+            assertFalse(ReportsTest.logged(Logger.fileNotFoundDir, origin() + "/opt/gone"));
+        } finally {
+            settings("dirIcons", null, "showReloadLinks", null, "defaultProxy", null, "logRequests", null,
+                "logOutput", null);
         }
     }
 

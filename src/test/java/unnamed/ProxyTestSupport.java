@@ -5,13 +5,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -45,6 +49,26 @@ abstract class ProxyTestSupport {
         } catch (Exception ex) {
             throw new ExceptionInInitializerError(ex);
         }
+    }
+
+    /** Sets keys of the settings file (a null value removes the key) and reads the settings again. */
+    static void settings(String... pairs) throws IOException {
+        Path file = new File(DATA, "config/settings.properties").toPath();
+        Properties keys = new Properties();
+        try (Reader in = Files.newBufferedReader(file)) {
+            keys.load(in);
+        }
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (pairs[i + 1] == null) {
+                keys.remove(pairs[i]);
+            } else {
+                keys.setProperty(pairs[i], pairs[i + 1]);
+            }
+        }
+        try (Writer out = Files.newBufferedWriter(file)) {
+            keys.store(out, null);
+        }
+        Settings.instance.load(DATA);
     }
 
     static int freePort() throws IOException {

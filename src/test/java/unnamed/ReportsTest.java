@@ -47,8 +47,7 @@ class ReportsTest extends ProxyTestSupport {
 
     @Test
     void deniedAndWantedAddressesGoIntoTheOfflineReport() throws Exception {
-        PageSource config = Settings.instance.config;
-        config.cacheEnabled = false;
+        get(OWN + "/?isOnline=no");
         try {
             String wanted = origin() + "/rep/wanted";
             String page = body(get(wanted));
@@ -60,12 +59,12 @@ class ReportsTest extends ProxyTestSupport {
             assertFalse(page.contains("/history/offline?url="), "already in the offline history");
             assertTrue(page.contains("[401]"));
 
-            Settings.instance.blockAll = true;
+            settings("blockAll", "true");
             get(origin() + "/rep/denied");
             assertTrue(logged(Logger.offlineDir, origin() + "/rep/denied"));
         } finally {
-            config.cacheEnabled = true;
-            Settings.instance.blockAll = false;
+            settings("blockAll", null);
+            get(OWN + "/?isOnline=yes");
         }
     }
 
