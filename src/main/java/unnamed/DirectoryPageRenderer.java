@@ -909,11 +909,10 @@ public final class DirectoryPageRenderer {
                 {
                     int lastPage;
                     // Rounds start down to a page boundary: start 37 with pageSize 25 becomes 25.
-                    // A start at or past total moves back to the page holding index total −
-                    // pageSize, or to 0 when total is below one page. For example, start 100 with
-                    // total 60 and pageSize 25 becomes 25.
+                    // A start at or past total moves back to the last page, the one holding index
+                    // total − 1. For example, start 100 with total 60 and pageSize 25 becomes 50.
                     if ((start = (start / config.pageSize) * config.pageSize) >= total) {
-                        start = ((lastPage = total - config.pageSize) < 0) ? 0 : (lastPage / config.pageSize) * config.pageSize;
+                        start = ((lastPage = total - 1) < 0) ? 0 : (lastPage / config.pageSize) * config.pageSize;
                     }
                     if ((end = start + config.pageSize) > total) {
                         end = total;
@@ -1837,9 +1836,9 @@ public final class DirectoryPageRenderer {
                 out.append("<select name='q2' size='1'>");
                 // The url option is offered only below the root.
                 if (!path.atRoot("/")) {
-                    out.append("<option value='url:");
-                    path.appendTo(out);
-                    out.append("'>")
+                    final StringBuilder url = new StringBuilder(100);
+                    path.appendTo(url);
+                    out.append("<option value='url:").append(escapeHtml(url)).append("'>")
                             .append(Messages.get(1078)).append("</option>");
                 }
                 out.append("<option value='site:").append(escapeHtml(host)).append("'>")

@@ -709,7 +709,7 @@ public final class HtmlPages {
         String query;
         String detail;
         if (iQ != -1 || iD != -1) {
-            if (iQ == iD) iQ = -1;
+            if (iQ == iD) iQ = file.indexOf("%3f", iD + 4);
             if (iQ != -1 && iD == -1) {
                 // path, query
                 path = file.substring(0,iQ);
@@ -1246,7 +1246,7 @@ public final class HtmlPages {
         sb2.append("'>")
         .append(title)
         .append("</a>");
-        appendPageHeader(sb, title, '6', null, sb2.toString(), null);
+        appendPageHeader(sb, title, '6', null, sb2.toString(), "/");
 
         sb.append("<h1>")
         .append(Messages.get(376))

@@ -247,7 +247,7 @@ public final class ProxyRequestHandler extends RequestProcessor
               {
                 message = Messages.get(421) +
                   "<br />" +
-                  "<a href='" + targetHost + "'>" + url + "</a>";
+                  "<a href='" + HtmlPages.escapeHtml( targetHost.toString() ) + "'>" + HtmlPages.escapeHtml( url ) + "</a>";
               }
             }
             catch ( Exception e )
@@ -454,7 +454,7 @@ public final class ProxyRequestHandler extends RequestProcessor
 
       String filePath = host.path();
       File   file     = new File( settings.docDir, filePath.substring( 14 ) );
-      if ( file.isFile() )
+      if ( file.isFile()  &&  isWithin( settings.docDir, file ) )
       {
         handler.response = handler.cachedEntry.openFile( file, "close" );
 
@@ -523,12 +523,13 @@ public final class ProxyRequestHandler extends RequestProcessor
             b = replaced;
           }
 
-          handler.response.setLength( b.length() );
-
-          handler.writeResponse();
           String  c = bodyText.charset;
           if ( c == null ) c = "ISO-8859-1";
-          handler.outputStream.write( b.toString().getBytes(c) );
+          byte[]  bytes = b.getBytes( c );
+          handler.response.setLength( bytes.length );
+
+          handler.writeResponse();
+          handler.outputStream.write( bytes );
           handler.outputStream.flush();
         }
         else
@@ -767,7 +768,8 @@ public final class ProxyRequestHandler extends RequestProcessor
           ParameterMap params = parseQuery( host2.getQuery() );
           if ( root  &&  "offline".equals(name)  &&  params.has("url") )
           {
-            String  testUrl  = host2.getQuery().substring(4);
+            /* the address is the rest of the query after "url=", also where url isn't the first parameter */
+            String  testUrl  = host2.getQuery().substring( ( "&" + host2.getQuery() ).indexOf( "&url=" ) + 4 );
             Logger.offlineLog.record( testUrl );
             String output   = HtmlPages.offlinePage( testUrl );
             rh.handler.sendHtml( output );
@@ -1085,18 +1087,19 @@ public final class ProxyRequestHandler extends RequestProcessor
       ProxyRequestHandler rh = this;
       String    page2 = host2.path().substring( "/bookmark/".length() );
       File      file  = new File( settings.docDir, page2 );
-      if ( file.isFile() )
+      if ( file.isFile()  &&  isWithin( settings.docDir, file ) )
       {
         rh.handler.response = rh.handler.cachedEntry.openFile( file, "close" );
         if ( page2.endsWith(".html") )
         {
           ResponseBody  bodyText  = rh.handler.cachedEntry.body();
           String      b = bodyText.toString();
-          rh.handler.response.setLength( b.length() );
-          rh.handler.writeResponse();
           String  c = bodyText.charset;
           if ( c == null ) c = "ISO-8859-1";
-          rh.handler.outputStream.write( b.toString().getBytes(c) );
+          byte[]  bytes = b.getBytes( c );
+          rh.handler.response.setLength( bytes.length );
+          rh.handler.writeResponse();
+          rh.handler.outputStream.write( bytes );
           rh.handler.outputStream.flush();
         }
         else
@@ -1156,10 +1159,18 @@ public final class ProxyRequestHandler extends RequestProcessor
           int  domainIndex= (int)new File(folder,"domain.index").length();
           int  domainDb   = (int)new File(folder,"domain.db").length();
           IndexFile  urlDb   = new IndexFile(new File(folder,"url.db"));
-          long       urlSize = urlDb.file.length();
-          urlDb.seek( urlSize - 4L );
-          int  urls = (int)urlDb.readInt();
-          urlDb.file.close();
+          long       urlSize;
+          int  urls;
+          try
+          {
+            urlSize = urlDb.file.length();
+            urlDb.seek( urlSize - 4L );
+            urls = (int)urlDb.readInt();
+          }
+          finally
+          {
+            urlDb.file.close();
+          }
 
           if ( wordIndex <= 0  ||  domainIndex <= 0 ) continue;
 

@@ -292,9 +292,8 @@ public class RequestHandler
 			} catch (Exception ex) {
 				if (bodySource != null) {
 					bodySource.close();
-					cacheState = 2;
 				}
-				cacheState = 0;
+				cacheState = 2;
 				if (ex instanceof CacheMissException) {
 					if ((missEx = (CacheMissException)ex).isFatal()) {
 						sendException(ex);
@@ -460,7 +459,7 @@ public class RequestHandler
 			buf.append(
 				"/favicon.ico' rel='shortcut icon' /><title>"
 				).append(
-				location).append(
+				DirectoryPageRenderer.escapeHtml(location)).append(
 				"</title><style type='text/css'><!--\n"
 				).append(
 				"table{text-align:left;}td{margin:0px; padding:0"
@@ -669,12 +668,15 @@ public class RequestHandler
 						altRequest.locate();
 						if (altRequest.isFile) {
 							altProbe = new ProbeRequest();
-							if (altProbe.send(
-								altRequest.file, "keep-alive"
-								).statusCode == 200) {
-								thisBody = altProbe.body();
+							try {
+								if (altProbe.send(
+									altRequest.file, "keep-alive"
+									).statusCode == 200) {
+									thisBody = altProbe.body();
+								}
+							} finally {
+								altProbe.close();
 							}
-							altProbe.close();
 						}
 					}
 				} else if (cacheState == 1 &&
@@ -1300,7 +1302,9 @@ public class RequestHandler
 							config.maxCacheSize,
 							config.indexFiles);
 						return false;
-					} catch (Exception ignored) {
+					} catch (Exception ex) {
+						sendException(ex);
+						return true;
 					}
 				}
 			}

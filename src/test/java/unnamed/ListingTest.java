@@ -126,6 +126,9 @@ class ListingTest extends ProxyTestSupport {
 
             page = body(get(dir + "_listing.html?subdir=yes&view=table&hit=25"));
             assertTrue(page.contains("<a href='./deep/d1.html'>deep/d1.html</a>") && page.contains("./deep/d2.html"));
+            get(origin() + "/ls/o'k/x.html");
+            page = body(get(origin() + "/ls/o'k/_listing.html"));
+            assertTrue(page.contains("<option value='url:" + origin() + "/ls/o&#39;k/'>"), page);
             page = body(get(dir + "_listing.html?subdir=no&sort=rank&q=p1*"));
             assertTrue(page.contains("./p10.html") && page.contains("./p11.html") && !page.contains("./p09.html"));
         } finally {
@@ -142,7 +145,7 @@ class ListingTest extends ProxyTestSupport {
         assertTrue(page.contains("<a href='_listing.html?start=10&amp;q=p*'> ></a>"));
         assertFalse(page.contains("./deep/_listing.html"), "folders on the first page only");
         page = body(get(list + "&start=99"));
-        assertTrue(page.contains("./p05.html") && !page.contains("./p00.html"), "back to the page of total - size");
+        assertTrue(page.contains("./p11.html") && !page.contains("./p09.html"), "back to the last page");
         page = body(get(list + "&start=-30"));
         assertTrue(page.contains("./p00.html") && page.contains("&lt; 1 "));
         get(dir + "_listing.html?hit=25&sort=rank");
@@ -180,6 +183,7 @@ class ListingTest extends ProxyTestSupport {
             assertTrue(page.contains("<title>" + dir + "</title>") && page.contains("<a href='..'>..</a>"));
             assertTrue(page.contains("<tr><td><a href='./deep/'>deep/</a></td><td class='r'>0</td>"), page);
             assertTrue(page.contains("<tr><td><a href='./notes.txt'>notes.txt</a></td><td class='r'>"));
+            assertTrue(body(get(dir + "?a<b")).contains("<title>" + dir + "?a&lt;b</title>"));
         } finally {
             Settings.instance.config.cacheEnabled = true;
         }

@@ -158,9 +158,9 @@ class LocalPagesTest extends ProxyTestSupport {
         for (String query : new String[] {"", "?url=", "?url=nonsense"}) {
             assertTrue(body(local("/htmlValidator.html" + query)).contains("\n" + Messages.get(422) + "<br />"), query);
         }
-        String closed = "http://127.0.0.1:" + freePort() + "/x";
-        assertTrue(body(local("/htmlValidator.html?url=" + closed)).contains(
-            Messages.get(421) + "<br /><a href='" + closed + "'>" + closed + "</a>"));
+        String closed = "http://127.0.0.1:" + freePort() + "/x?n=O";
+        assertTrue(body(local("/htmlValidator.html?url=" + closed + "'Brien")).contains(
+            Messages.get(421) + "<br /><a href='" + closed + "&#39;Brien'>" + closed + "&#39;Brien</a>"));
     }
 
     /** A program started on a data folder with replacement pages serves them, and ?exit ends it. */
