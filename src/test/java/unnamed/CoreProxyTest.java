@@ -17,7 +17,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 2: the listener, the cache and the request rewriting, through a real socket. */
+/** The listener, the cache and the request rewriting, through a real socket. */
 class CoreProxyTest extends ProxyTestSupport {
 
     @Test

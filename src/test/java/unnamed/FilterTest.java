@@ -18,7 +18,7 @@ import java.util.zip.GZIPOutputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 10: the HTML filter chain, the block list, the exclusions and the restricted pages. */
+/** The HTML filter chain, the block list, the exclusions and the restricted pages. */
 class FilterTest extends ProxyTestSupport {
     static final PageSource CONFIG = Settings.instance.config;
     static final ContentFilter[] RESTRICTED = Settings.instance.restrictedPages;

@@ -15,7 +15,7 @@ import javax.script.ScriptEngineManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8: the listing pages of the cached sites, over a cache filled through the proxy. */
+/** The listing pages of the cached sites, over a cache filled through the proxy. */
 class ListingTest extends ProxyTestSupport {
     static final String HOME = "http://assistant-home.example/";
     static String dir;

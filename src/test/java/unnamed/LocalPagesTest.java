@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: the proxy's own pages, asked for on its own address as a browser does. */
+/** The proxy's own pages, asked for on its own address as a browser does. */
 class LocalPagesTest extends ProxyTestSupport {
     static final String HOST = "127.0.0.1:" + PORT;
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Issue 5: the options, the surf sets, the pending update and the main window. Runs in a JVM of its
+ * The options, the surf sets, the pending update and the main window. Runs in a JVM of its
  * own on a display (.ci/run starts Xvfb): the display is asked for before ProxyTestSupport makes the
  * JVM headless, so Main opens the window as it does for a user.
  */

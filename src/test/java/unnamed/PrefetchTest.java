@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Issue 7: ?load on a report queues its addresses, and the prefetcher loads them into the cache. */
+/** ?load on a report queues its addresses, and the prefetcher loads them into the cache. */
 class PrefetchTest extends ProxyTestSupport {
     static int reports;
 

@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 11: the upstream proxy that the proxy script names. */
+/** The upstream proxy that the proxy script names. */
 class ProxyScriptTest extends ProxyTestSupport {
     private final List<String> upstreamSaw = new CopyOnWriteArrayList<>();
 

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: the history reports the proxy writes, and the history, mirror and update tools that show them. */
+/** The history reports the proxy writes, and the history, mirror and update tools that show them. */
 class ReportsTest extends ProxyTestSupport {
     static final String OWN = "http://127.0.0.1:" + PORT;
 

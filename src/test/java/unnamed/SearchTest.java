@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9: search over an archive that the index stand-in in stubs/ has indexed. */
+/** Search over an archive that the index stand-in in stubs/ has indexed. */
 class SearchTest extends ProxyTestSupport {
     static String one;
     static String two;

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-/** Issue 3: CONNECT tunnels, the TLS listener and the local certificate authority. */
+/** CONNECT tunnels, the TLS listener and the local certificate authority. */
 class TlsTest extends ProxyTestSupport {
     /** A constant, as trustOrigin runs before this class's static fields are set. */
     private static final String PASS = "test";
