@@ -257,19 +257,19 @@ public final class ProxyRequestHandler extends RequestProcessor
           }
 
           /* send html page */
-          StringBuilder page2 = HtmlPages.validatorStart( charset, message, url );
-          page2.append( loadUrl ).append( "</div>" );
-          HtmlPages.appendFooter( page2, "/", "/" );
+          StringBuilder html = HtmlPages.validatorStart( charset, message, url );
+          html.append( loadUrl ).append( "</div>" );
+          HtmlPages.appendFooter( html, "/", "/" );
 
           byte[] data;
           try
           {
-            data = page2.toString().getBytes( charset );
+            data = html.toString().getBytes( charset );
           }
           catch ( Exception e )
           {
             charset = null;  /* platform default charset */
-            data    = page2.toString().getBytes();
+            data    = html.toString().getBytes();
           }
           handler.sendStatusBytes( 200, data, "text/html", charset );
           return;
@@ -380,9 +380,7 @@ public final class ProxyRequestHandler extends RequestProcessor
             optionsPage.params.remove( "update" );
           }
 
-          new GeneralOptionParser();
           GeneralOptionParser.apply( optionsPage.params, changes, settings );
-          new ProxyOptionParser();
           ProxyOptionParser.apply( optionsPage.params, changes, optionsPage.proxySettings );
           optionsPage.proxySettings.store();
           settings.save();
@@ -390,7 +388,7 @@ public final class ProxyRequestHandler extends RequestProcessor
           if ( owner != null )
           {
             owner.enabledCheckBox.setSelected( settings.online );
-            owner.showSettings( (Object)optionsPage.proxySettings );
+            owner.showSettings( optionsPage.proxySettings );
             LogSink sink;
             if ( GeneralOptionParser.containsAny( changes,
                    new String[] { "isDisplayStatistic", "isDisplayProtocol", "isLogBrowser", "isLogPrefetch",
@@ -462,31 +460,31 @@ public final class ProxyRequestHandler extends RequestProcessor
         if ( filePath.endsWith(".html") )
         {
           ResponseBody  bodyText = handler.cachedEntry.body();
-          String b      = bodyText.toString();
+          String text      = bodyText.toString();
 
-          int    index  = b.indexOf( "en, English" );
-          int    cl     = -1;  /* content language */
+          int    index  = text.indexOf( "en, English" );
+          int    language     = -1;  /* content language */
 
           if ( index > 0  &&  index < 1500 )
           {
-            cl = 0;
+            language = 0;
           }
           else
           {
-            index = b.indexOf( "de, German" );
+            index = text.indexOf( "de, German" );
             if ( index > 0  &&  index < 1500 )
             {
-              cl = 1;
+              language = 1;
             }
           }
 
           index = filePath.indexOf( "/" + AppSettings.langCode + '/' );
-          if ( index == -1  ||  cl != -1 && ( settings.isEnglishLocale() ? cl == 0 : cl == 1 ) )
+          if ( index == -1  ||  language != -1 && ( settings.isEnglishLocale() ? language == 0 : language == 1 ) )
           {
             /* insert the info bar */
-            StringBuilder output  = new StringBuilder( b.length() + 500 );
-            int  a  = b.indexOf( "</head>" );
-            output.append( b.substring( 0, a ) )
+            StringBuilder output  = new StringBuilder( text.length() + 500 );
+            int  headEnd  = text.indexOf( "</head>" );
+            output.append( text.substring( 0, headEnd ) )
                   .append( "<style type='text/css'>\n" )
                   .append( "#infobar{text-decoration:none;color:#000;background:#ffffe1;display:block;}\n" )
                   .append( "#infobar:hover{background:#f07746;text-decoration:none;}\n" )
@@ -494,8 +492,8 @@ public final class ProxyRequestHandler extends RequestProcessor
                   .append( "#infobar{padding:.45em .3em .45em 2em;}\n" )
                   .append( "</style>\n" );
 
-            index = b.indexOf("<body>") + 6;
-            output.append( b.substring( a, index ) )
+            index = text.indexOf("<body>") + 6;
+            output.append( text.substring( headEnd, index ) )
                   .append( "\n<a id='infobar' href='http://" ).append( settings.homeHost() )
                   .append('/').append( Views.langDirs[settings.langIndex] );
 
@@ -504,14 +502,14 @@ public final class ProxyRequestHandler extends RequestProcessor
               output.append( "-MM3-WebAssistant-Proxy-Offline-Browser-Professional" );
             }
             output.append( ".html'>" ).append( Messages.get(7) ).append( "</a>\n" )
-                  .append( b.substring( index ) );
+                  .append( text.substring( index ) );
 
-            b = output.toString();
+            text = output.toString();
           }
 
           if ( !"127.0.0.1".equals( settings.bindAddress )  ||  settings.port != 8080 )
           {
-            String replaced = b;
+            String replaced = text;
             if ( !"127.0.0.1".equals( settings.bindAddress ) )
             {
               replaced = replaced.replaceAll( "127.0.0.1", settings.bindAddress );
@@ -520,12 +518,12 @@ public final class ProxyRequestHandler extends RequestProcessor
             {
               replaced = replaced.replaceAll( "8080", Integer.toString( settings.port ) );
             }
-            b = replaced;
+            text = replaced;
           }
 
-          String  c = bodyText.charset;
-          if ( c == null ) c = "ISO-8859-1";
-          byte[]  bytes = b.getBytes( c );
+          String  charset = bodyText.charset;
+          if ( charset == null ) charset = "ISO-8859-1";
+          byte[]  bytes = text.getBytes( charset );
           handler.response.setLength( bytes.length );
 
           handler.writeResponse();
@@ -579,74 +577,70 @@ public final class ProxyRequestHandler extends RequestProcessor
     /*********************************/
     else if ( path.startsWith( "/proxyConfiguration/" ) )
     {
-      final HostInfo host2  = host;
-      ProxyRequestHandler rh = this;
-      boolean    primary    = reload;
-      if ( host2.startsWithPath("/proxyConfiguration/") )
+      if ( host.startsWithPath("/proxyConfiguration/") )
       {
-        String  page2  = host2.getPage();
         int     type   = -1;
 
-        if ( page2 == null )
+        if ( page == null )
         {
           type = 1;
         }
-        else if ( "Browser".equals(page2) )
+        else if ( "Browser".equals(page) )
         {
           type = 2;
         }
-        else if ( "Firefox".equals(page2) )
+        else if ( "Firefox".equals(page) )
         {
           type = 3;
         }
-        else if ( "OperaClassic".equals(page2) )
+        else if ( "OperaClassic".equals(page) )
         {
           type = 4;
         }
-        else if ( "EdgeChromeOperaLan".equals(page2) )
+        else if ( "EdgeChromeOperaLan".equals(page) )
         {
           type = 5;
         }
-        else if ( "EdgeChromeOperaDialUpOffline".equals(page2) )
+        else if ( "EdgeChromeOperaDialUpOffline".equals(page) )
         {
           type = 7;
         }
-        else if ( "EdgeChromeOperaDialUpOnline".equals(page2) )
+        else if ( "EdgeChromeOperaDialUpOnline".equals(page) )
         {
           type = 6;
         }
-        else if ( "InternetExplorerWindowsLan".equals(page2) )
+        else if ( "InternetExplorerWindowsLan".equals(page) )
         {
           type = 8;
         }
-        else if ( "InternetExplorerWindowsDialUpOffline".equals(page2) )
+        else if ( "InternetExplorerWindowsDialUpOffline".equals(page) )
         {
           type = 9;
         }
-        else if ( "InternetExplorerWindowsDialUpOnline".equals(page2) )
+        else if ( "InternetExplorerWindowsDialUpOnline".equals(page) )
         {
           type = 10;
         }
-        else if ( "SafariLan".equals(page2) )
+        else if ( "SafariLan".equals(page) )
         {
           type = 11;
         }
-        else if ( "SafariDialUpOffline".equals(page2) )
+        else if ( "SafariDialUpOffline".equals(page) )
         {
           type = 12;
         }
-        else if ( "SafariDialUpOnline".equals(page2) )
+        else if ( "SafariDialUpOnline".equals(page) )
         {
           type = 13;
         }
 
         if ( type != -1 )
         {
-          rh.handler.sendHtml( HtmlPages.proxyConfigPage( type, primary ) );
+          handler.sendHtml( HtmlPages.proxyConfigPage( type, reload ) );
           return;
         }
       }
-      rh.handler.sendRedirect( "/proxyConfiguration/" );
+      handler.sendRedirect( "/proxyConfiguration/" );
     }
 
     /**************/
@@ -666,22 +660,20 @@ public final class ProxyRequestHandler extends RequestProcessor
     /* download history */
     else if ( path.startsWith("/history/") )
     {
-      final HostInfo host2  = host;
-      ProxyRequestHandler rh = this;
 
       if ( CustomPages.history != null )
       {
-        rh.handler.sendHtml( CustomPages.history );
+        handler.sendHtml( CustomPages.history );
         return;
       }
 
       if ( AppSettings.readOnly )
       {
-        rh.handler.sendHtml( HtmlPages.messagePage( 404, Views.historyView, "urlHistory", 385, "/" ) );
+        handler.sendHtml( HtmlPages.messagePage( 404, Views.historyView, "urlHistory", 385, "/" ) );
         return;
       }
 
-      String currentDir = host2.getPath().substring( "/history/".length() );
+      String currentDir = host.getPath().substring( "/history/".length() );
       try
       {
         currentDir = URLDecoder.decode( currentDir, "UTF-8" );
@@ -701,14 +693,14 @@ public final class ProxyRequestHandler extends RequestProcessor
       {
         final HistoryView view      = new HistoryView();
         File    dir  = new File( settings.dataDir, "report/history/" + currentDir );
-        final String      entryName = host2.getPage();
+        final String      entryName = host.getPage();
 
         /* folder view */
         if ( entryName == null )
         {
           if ( dir.isDirectory() || "".equals(currentDir) )
           {
-            rh.handler.sendHtml( view.render( currentDir, dir ) );
+            handler.sendHtml( view.render( currentDir, dir ) );
             return;
           }
 
@@ -746,7 +738,6 @@ public final class ProxyRequestHandler extends RequestProcessor
             else if ( "online".equals(name) )
             {
               currentDir= "online/";
-              file      = new File(dir,"online/");
               file      = Logger.onlineDir;
             }
             else
@@ -759,20 +750,20 @@ public final class ProxyRequestHandler extends RequestProcessor
             file = new File( dir, name );
             if ( !isWithin( dir, file ) )
             {
-              rh.handler.sendRedirect( "/history/" + currentDir );
+              handler.sendRedirect( "/history/" + currentDir );
               return;
             }
             if ( file.isDirectory() ) currentDir = uri + '/';
           }
 
-          ParameterMap params = parseQuery( host2.getQuery() );
+          ParameterMap params = parseQuery( host.getQuery() );
           if ( root  &&  "offline".equals(name)  &&  params.has("url") )
           {
             /* the address is the rest of the query after "url=", also where url isn't the first parameter */
-            String  testUrl  = host2.getQuery().substring( ( "&" + host2.getQuery() ).indexOf( "&url=" ) + 4 );
+            String  testUrl  = host.getQuery().substring( ( "&" + host.getQuery() ).indexOf( "&url=" ) + 4 );
             Logger.offlineLog.record( testUrl );
             String output   = HtmlPages.offlinePage( testUrl );
-            rh.handler.sendHtml( output );
+            handler.sendHtml( output );
             return;
           }
 
@@ -786,27 +777,27 @@ public final class ProxyRequestHandler extends RequestProcessor
            {
             if ( params.has("load") )
             {
-              FileLoader   fl = new FileLoader( rh.handler.config, rh, 379 );
+              FileLoader   loader = new FileLoader( handler.config, this, 379 );
               if ( root )
               {
-                fl.loadHistory( file, "history/" + name + "/", null );
+                loader.loadHistory( file, "history/" + name + "/", null );
               }
               else
               {
-                fl.loadHistory( file, "history/" + currentDir, name );
+                loader.loadHistory( file, "history/" + currentDir, name );
               }
               return;
             }
 
             if ( "fileNotFound".equals(uri) )
             {
-              rh.handler.sendHtml( view.renderEmpty() );
+              handler.sendHtml( view.renderEmpty() );
               return;
             }
 
             String output = view.render( currentDir, name, "&amp;file=history/" + uri, file,
-              rh.handler.config.defaultFile, params );
-            rh.handler.sendHtml( output );
+              handler.config.defaultFile, params );
+            handler.sendHtml( output );
             return;
            }
           }
@@ -814,29 +805,27 @@ public final class ProxyRequestHandler extends RequestProcessor
       }
 
       /* go the way up to the parent folder (to overview) */
-      rh.handler.sendRedirect( "/history/" + currentDir );
+      handler.sendRedirect( "/history/" + currentDir );
     }
 
     /* mirror tool */
     else if ( path.startsWith("/mirror/") )
     {
-      final HostInfo host2  = host;
-      ProxyRequestHandler rh = this;
 
       /* user defined page */
       if ( CustomPages.mirror != null )
       {
-        rh.handler.sendHtml( CustomPages.mirror );
+        handler.sendHtml( CustomPages.mirror );
         return;
       }
 
       if ( AppSettings.readOnly )
       {
-        rh.handler.sendHtml( HtmlPages.messagePage( 286, Views.mirrorView, null, 384, "/" ) );
+        handler.sendHtml( HtmlPages.messagePage( 286, Views.mirrorView, null, 384, "/" ) );
         return;
       }
 
-      String currentDir = host2.getPath().substring( "/mirror/".length() );
+      String currentDir = host.getPath().substring( "/mirror/".length() );
       try
       {
         currentDir = URLDecoder.decode( currentDir, "UTF-8" );
@@ -850,18 +839,18 @@ public final class ProxyRequestHandler extends RequestProcessor
       File             dir  = new File( settings.dataDir, "report/mirror/" + currentDir );
       if ( !isWithin( new File( settings.dataDir, "report/mirror/" ), dir ) )
       {
-        rh.handler.sendRedirect( "/mirror/" );
+        handler.sendRedirect( "/mirror/" );
         return;
       }
-      final ParameterMap params = parseQuery( host2.getQuery() );
-      final String     entryName = host2.getPage();
+      final ParameterMap params = parseQuery( host.getQuery() );
+      final String     entryName = host.getPage();
 
       /* folder view */
       if ( entryName == null )
       {
         if ( dir.isDirectory() || "".equals(currentDir) )
         {
-          rh.handler.sendHtml( view.render( currentDir, dir ) );
+          handler.sendHtml( view.render( currentDir, dir ) );
           return;
         }
 
@@ -887,7 +876,7 @@ public final class ProxyRequestHandler extends RequestProcessor
         File file = new File( dir, name );
         if ( !isWithin( dir, file ) )
         {
-          rh.handler.sendRedirect( "/mirror/" + currentDir );
+          handler.sendRedirect( "/mirror/" + currentDir );
           return;
         }
 
@@ -905,20 +894,20 @@ public final class ProxyRequestHandler extends RequestProcessor
          {
           if ( params.has("load") )
           {
-            FileLoader  fl = new FileLoader( rh.handler.config, rh, 378 );
-            fl.loadHistory( file, "/mirror/" + currentDir, name );
+            FileLoader  loader = new FileLoader( handler.config, this, 378 );
+            loader.loadHistory( file, "/mirror/" + currentDir, name );
             return;
           }
 
           if ( currentDir.startsWith("fileNotFound/") )
           {
-            rh.handler.sendHtml( view.renderMissing( currentDir, name, "&amp;file=mirror/"+uri,
-              file, rh.handler.config.defaultFile, params ) );
+            handler.sendHtml( view.renderMissing( currentDir, name, "&amp;file=mirror/"+uri,
+              file, handler.config.defaultFile, params ) );
           }
           else
           {
-            rh.handler.sendHtml( view.render( currentDir, name, "&amp;file=mirror/"+uri,
-              file, rh.handler.config.defaultFile, params ) );
+            handler.sendHtml( view.render( currentDir, name, "&amp;file=mirror/"+uri,
+              file, handler.config.defaultFile, params ) );
           }
           return;
          }
@@ -926,29 +915,27 @@ public final class ProxyRequestHandler extends RequestProcessor
       }
 
       /* go the way up to the parent folder (to overview) */
-      rh.handler.sendRedirect( "/mirror/" + currentDir );
+      handler.sendRedirect( "/mirror/" + currentDir );
     }
 
     /* update reports */
     else if ( path.startsWith("/update/") )
     {
-      final HostInfo host2  = host;
-      ProxyRequestHandler rh = this;
 
       /* user defined page */
       if ( CustomPages.update != null )
       {
-        rh.handler.sendHtml( CustomPages.update );
+        handler.sendHtml( CustomPages.update );
         return;
       }
 
       if ( AppSettings.readOnly )
       {
-        rh.handler.sendHtml( HtmlPages.messagePage( 148, Views.updateView, null, 383, "/" ) );
+        handler.sendHtml( HtmlPages.messagePage( 148, Views.updateView, null, 383, "/" ) );
         return;
       }
 
-      String currentDir= host2.getPath().substring( "/update/".length() );
+      String currentDir= host.getPath().substring( "/update/".length() );
       try
       {
         currentDir = URLDecoder.decode( currentDir, "UTF-8" );
@@ -962,18 +949,18 @@ public final class ProxyRequestHandler extends RequestProcessor
       File      dir       = new File( settings.dataDir, "report/update/" + currentDir );
       if ( !isWithin( new File( settings.dataDir, "report/update/" ), dir ) )
       {
-        rh.handler.sendRedirect( "/update/" );
+        handler.sendRedirect( "/update/" );
         return;
       }
-      QueryParams params  = parseQuery( host2.getQuery() );
-      String    entryName = host2.getPage();
+      QueryParams params  = parseQuery( host.getQuery() );
+      String    entryName = host.getPage();
 
       /* folder view */
       if ( entryName == null )
       {
         if ( dir.isDirectory() || "".equals(currentDir) )
         {
-          rh.handler.sendHtml( view.render( currentDir, dir, params ) );
+          handler.sendHtml( view.render( currentDir, dir, params ) );
           return;
         }
 
@@ -998,7 +985,7 @@ public final class ProxyRequestHandler extends RequestProcessor
         File file = new File( dir, name );
         if ( !isWithin( dir, file ) )
         {
-          rh.handler.sendRedirect( "/update/" + currentDir );
+          handler.sendRedirect( "/update/" + currentDir );
           return;
         }
 
@@ -1010,8 +997,8 @@ public final class ProxyRequestHandler extends RequestProcessor
         {
           if ( uri.startsWith("fileNotFound/") )
           {
-            rh.handler.sendHtml( view.render( currentDir, name, "&amp;file=update/"+uri + name, file,
-              rh.handler.config.defaultFile, params ) );
+            handler.sendHtml( view.render( currentDir, name, "&amp;file=update/"+uri + name, file,
+              handler.config.defaultFile, params ) );
             return;
           }
 
@@ -1030,7 +1017,7 @@ public final class ProxyRequestHandler extends RequestProcessor
                 {
                   ArchiveTools  at = new ArchiveTools();
                   File folder = at.findArchive( settings.dataDir, archivName );
-                  rh.deleteRecursively( folder );
+                  deleteRecursively( folder );
                   folder.delete();
                 }
               }
@@ -1054,27 +1041,27 @@ public final class ProxyRequestHandler extends RequestProcessor
           }
           else if ( params.has("sync") )
           {
-           new FileSender( rh.handler.outputStream, file ).send();
+           new FileSender( handler.outputStream, file ).send();
            return;
           }
           else if ( params.has("load") )
           {
-           FileLoader   fl = new FileLoader( rh.handler.config, rh, 377 );
-           fl.loadHistory( file, "/update/" + currentDir, name );
+           FileLoader   loader = new FileLoader( handler.config, this, 377 );
+           loader.loadHistory( file, "/update/" + currentDir, name );
            return;
           }
           else
           {
             String output = view.render( currentDir, name, "&amp;file=update/"+currentDir + name,
               file, params );
-            rh.handler.sendHtml( output );
+            handler.sendHtml( output );
             return;
           }
         }
       }
 
       /* go the way up to the parent folder (to overview) */
-      rh.handler.sendRedirect( "/update/" + currentDir );
+      handler.sendRedirect( "/update/" + currentDir );
     }
 
     /**********************/
@@ -1083,34 +1070,32 @@ public final class ProxyRequestHandler extends RequestProcessor
 
     else if ( path.startsWith("/bookmark/") )
     {
-      final HostInfo host2  = host;
-      ProxyRequestHandler rh = this;
-      String    page2 = host2.path().substring( "/bookmark/".length() );
-      File      file  = new File( settings.docDir, page2 );
+      String    name = host.path().substring( "/bookmark/".length() );
+      File      file  = new File( settings.docDir, name );
       if ( file.isFile()  &&  isWithin( settings.docDir, file ) )
       {
-        rh.handler.response = rh.handler.cachedEntry.openFile( file, "close" );
-        if ( page2.endsWith(".html") )
+        handler.response = handler.cachedEntry.openFile( file, "close" );
+        if ( name.endsWith(".html") )
         {
-          ResponseBody  bodyText  = rh.handler.cachedEntry.body();
-          String      b = bodyText.toString();
-          String  c = bodyText.charset;
-          if ( c == null ) c = "ISO-8859-1";
-          byte[]  bytes = b.getBytes( c );
-          rh.handler.response.setLength( bytes.length );
-          rh.handler.writeResponse();
-          rh.handler.outputStream.write( bytes );
-          rh.handler.outputStream.flush();
+          ResponseBody  bodyText  = handler.cachedEntry.body();
+          String      text = bodyText.toString();
+          String  charset = bodyText.charset;
+          if ( charset == null ) charset = "ISO-8859-1";
+          byte[]  bytes = text.getBytes( charset );
+          handler.response.setLength( bytes.length );
+          handler.writeResponse();
+          handler.outputStream.write( bytes );
+          handler.outputStream.flush();
         }
         else
         {
-          rh.handler.writeResponse();
-          rh.handler.cachedEntry.writeTo( rh.handler.outputStream );
+          handler.writeResponse();
+          handler.cachedEntry.writeTo( handler.outputStream );
         }
       }
       else
       {
-        rh.handler.sendStatusText( 404, "" );
+        handler.sendStatusText( 404, "" );
       }
     }
 
@@ -1165,7 +1150,7 @@ public final class ProxyRequestHandler extends RequestProcessor
           {
             urlSize = urlDb.file.length();
             urlDb.seek( urlSize - 4L );
-            urls = (int)urlDb.readInt();
+            urls = urlDb.readInt();
           }
           finally
           {
@@ -1175,7 +1160,7 @@ public final class ProxyRequestHandler extends RequestProcessor
           if ( wordIndex <= 0  ||  domainIndex <= 0 ) continue;
 
           output.append( "<table cellpadding='10' cellspacing='0' border='1' frame='box' rules='cols'>" +
-            "<caption><a href='/search/?archiv=" ).append( (String)entry.getKey() ).append( "'>" )
+            "<caption><a href='/search/?archiv=" ).append( entry.getKey() ).append( "'>" )
             .append( Messages.get(328) ).append( "</a>: <b>" ).append( entry.getValue()).append("</b> - ")
             .append( Messages.get(327) ).append( sdf.format(new Date(file.lastModified())) )
             .append( " - (" ).append( nf.format(wordIndex+wordDb+tableDb+domainIndex+domainDb+urlSize) ).append( " Byte)" )
@@ -1198,7 +1183,7 @@ public final class ProxyRequestHandler extends RequestProcessor
             .append( "</td><td>" ).append( (urlSize-urls)/urls )
             .append( "</td></tr></table>" );
         }
-        catch ( Exception e1 )
+        catch ( Exception e )
         {
           output.append( Messages.get(326) ).append( "<b>" )
                 .append( entry.getValue() ).append( "</b>" );
@@ -1246,18 +1231,18 @@ public final class ProxyRequestHandler extends RequestProcessor
 
       for ( int j = 0; j < surfSet.archives.length; ++j )
       {
-        final File file1 = surfSet.archives[j];
-        String n = pathCounter.get( file1 );
+        final File archive = surfSet.archives[j];
+        String n = pathCounter.get( archive );
         if ( n == null )
         {
-          String[]  sa = file1.list();
-          n = sa != null ? nf.format( sa.length ) : "Cache Archive not aviable";
-          pathCounter.put( file1, n );
+          String[]  names = archive.list();
+          n = names != null ? nf.format( names.length ) : "Cache Archive not aviable";
+          pathCounter.put( archive, n );
         }
 
         output.append( "<tr" );
         if ( (j%2) == 1 ) output.append( " bgcolor='#F0F8FF'" );
-        output.append( "><th>" ).append( file1 )
+        output.append( "><th>" ).append( archive )
               .append( "</th><td>" ).append( n )
               .append( "</td></tr>" );
       }
@@ -1467,50 +1452,49 @@ public final class ProxyRequestHandler extends RequestProcessor
   private String buildSearchResult( final HostInfo  host )
     throws IOException
   {
-    ParameterMap   md = parseQuery( host.getFormQuery() );
+    ParameterMap   params = parseQuery( host.getFormQuery() );
 
     /*** a second search field is joined to the search term ***/
-    String q2 = md.get( "q2", null );
+    String q2 = params.get( "q2", null );
     if ( q2 != null )
     {
       q2   = q2.trim();
       if ( q2.length() > 0 )
       {
-        String q = md.get( "q", null );
+        String q = params.get( "q", null );
         if ( q == null  ||  (q=q.trim()).isEmpty() )
-          md.put( "q", q2 );
+          params.put( "q", q2 );
         else
-          md.put( "q", new StringBuilder(100).append(q).append(' ').append(q2).toString() );
+          params.put( "q", new StringBuilder(100).append(q).append(' ').append(q2).toString() );
       }
-      md.remove( "q2" );
+      params.remove( "q2" );
     }
 
     /** <p>Suggestions for the search field of the browser, else the search result.</p> */
     String result;
     String suggestions;
     String suggest;
-    if ( (suggestions = md.get("suggestions",null)) == null  ||
+    if ( (suggestions = params.get("suggestions",null)) == null  ||
          (suggest = suggestions.trim()).length() == 0 )
     {
       final SearchEngine engine = new SearchEngine();
-      result = engine.search( md );
+      result = engine.search( params );
     }
     else
     {
-      new SuggestionSource();
       result = SuggestionSource.suggest( suggest );
     }
 
     if ( settings.logging )
     {
       StringBuilder    log = new StringBuilder(100).append( "search" );
-      if ( ! md.isEmpty() )
+      if ( ! params.isEmpty() )
       {
         log.append( ": " );
         boolean  firstParam = true;
         try
         {
-          for ( Map.Entry entry : (Set<Map.Entry>)md.entries().entrySet() )
+          for ( Map.Entry entry : (Set<Map.Entry>)params.entries().entrySet() )
           {
             final Object key = entry.getKey();
             if ( "isReload".equals(key)  ||  "x".equals(key)  ||  "y".equals(key) )
