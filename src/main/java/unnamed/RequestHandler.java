@@ -15,7 +15,7 @@ import java.util.Set;
 public class RequestHandler
 	extends ProxyBase {
 
-	private boolean lenientParsing = false;
+	private boolean secure = false;
 
 	protected Socket socket;
 	protected InputStream inputStream;
@@ -40,18 +40,18 @@ public class RequestHandler
 		socket = newSocket;
 		inputStream = socket.getInputStream();
 		outputStream = socket.getOutputStream();
-		lenientParsing = false;
+		secure = false;
 
 	}
 
-	protected RequestHandler(Socket newSocket, byte lenient)
+	protected RequestHandler(Socket newSocket, byte tls)
 		throws IOException {
 		super(Settings.instance.config);
 		connectionMode = 1;
 		socket = newSocket;
 		inputStream = socket.getInputStream();
 		outputStream = socket.getOutputStream();
-		lenientParsing = true;
+		secure = true;
 	}
 
 
@@ -192,13 +192,13 @@ public class RequestHandler
 		throws IOException {
 
 		String contentType, lastModified;
-		long timestamp = 0;
+		long ttl = 0;
 		long validated = -1;
 		long fileTime, nowTime;
 		File cacheFile;
 		CacheMissException missEx;
 		StatusException statusEx;
-		StringBuilder serial;
+		StringBuilder message;
 
 		cacheFlags = 0;
 		response = null;
@@ -229,14 +229,14 @@ public class RequestHandler
 		prepareResponse(config.compressOutput && AppSettings.markEnabled);
 		if (response != null) {
 			if ((contentType = response.contentType) == null) {
-				timestamp = config.defaultTtl;
+				ttl = config.defaultTtl;
 			} else if ("text/html".equals(contentType)) {
-				timestamp = config.htmlTtl;
+				ttl = config.htmlTtl;
 				if (config.htmlRevalidate) {
 					validated = response.contentLength();
 				}
 			} else {
-				timestamp = config.otherTtl;
+				ttl = config.otherTtl;
 				if (config.otherRevalidate) {
 					validated = response.contentLength();
 				}
@@ -245,11 +245,11 @@ public class RequestHandler
 		} else {
 			cacheState = 0;
 		}
-		if (timestamp != 0 && !headers.hasValue("Pragma", "no-cache") &&
+		if (ttl != 0 && !headers.hasValue("Pragma", "no-cache") &&
 			!headers.hasValue("Cache-Control", "max-age=0")) {
 			fileTime = (cacheFile = pageRequest.file).lastModified();
 			nowTime = System.currentTimeMillis();
-			if (fileTime + timestamp >= nowTime && !response.hasStatus(302)) {
+			if (fileTime + ttl >= nowTime && !response.hasStatus(302)) {
 				// Cached copy is still fresh
 				cacheState = 2;
 				return true;
@@ -354,21 +354,21 @@ public class RequestHandler
 				return true;
 			}
 			cacheState = 0;
-			serial = new StringBuilder(100);
+			message = new StringBuilder(100);
 			if (ex instanceof StatusException) {
 				statusEx = (StatusException)ex;
 				if (settings.logging) {
-					logEvent((CharSequence)statusEx.getMessage(), (String)null);
+					logEvent(statusEx.getMessage(), null);
 				}
-				serial.append(statusEx.status).append(' ').append(
+				message.append(statusEx.status).append(' ').append(
 					statusEx.getMessage());
 			} else {
-				serial.append(Messages.get(413));
+				message.append(Messages.get(413));
 				if (settings.logging) {
 					logException(Messages.get(413), ex);
 				}
 			}
-			sendError(serial.toString(), false);
+			sendError(message.toString(), false);
 			if (settings.logRequests) {
 				Logger.instance.logRequest(this);
 			}
@@ -726,7 +726,7 @@ public class RequestHandler
 					}
 					buf.append(')');
 					if (settings.logging) {
-						logEvent((CharSequence)null, buf.toString());
+						logEvent(null, buf.toString());
 					}
 				}
 			}
@@ -792,7 +792,7 @@ public class RequestHandler
 
 	protected final void readRequest() {
 		try {
-			int skipBytes;
+			int length;
 			LineReader requestReader;
 			String header, request;
 
@@ -801,21 +801,21 @@ public class RequestHandler
 				.readLine()) == null) {
 				throw new Exception((String)null);
 			}
-			headers = lenientParsing ?
+			headers = secure ?
 				new StrictHeaders() : new LenientHeaders();
 			while ((header = requestReader.readLine()) != null) {
 				headers.addLine(header);
 			}
 			location = headers.parseUri(request.trim());
-			if ((skipBytes = headers.contentLength()) > 0) {
+			if ((length = headers.contentLength()) > 0) {
 				try {
-					byte[] postData = new byte[skipBytes];
+					byte[] postData = new byte[length];
 
-					skipBytes = inputStream.readNBytes(postData, 0, skipBytes);
-					if (skipBytes == postData.length) {
+					length = inputStream.readNBytes(postData, 0, length);
+					if (length == postData.length) {
 						headers.setBody(postData, false);
 					} else {
-						byte[] shortData = new byte[skipBytes];
+						byte[] shortData = new byte[length];
 
 						System.arraycopy(
 							postData, 0, shortData, 0, shortData.length);
@@ -834,7 +834,6 @@ public class RequestHandler
 	protected final void writeResponse() {
 		try {
 			final byte[] headerBytes = response.toBytes();
-			new StringBuilder("toClient:").append(new String(headerBytes));
 			outputStream.write(headerBytes);
 			outputStream.flush();
 		} catch(final Throwable proxyx) {
@@ -1106,7 +1105,7 @@ public class RequestHandler
 	}
 
 	private static ParameterMap parseQuery(String query) {
-		ParameterMap map, map2;
+		ParameterMap map, parsed;
 		Map.Entry entry;
 		Iterator it;
 
@@ -1114,9 +1113,9 @@ public class RequestHandler
 		if (query == null || query.length() <= 0) {
 			return map;
 		}
-		map2 = new QueryParams(0);
-		map2.parse(query);
-		it = map2.entries().entrySet().iterator();
+		parsed = new QueryParams(0);
+		parsed.parse(query);
+		it = parsed.entries().entrySet().iterator();
 		while (it.hasNext()) {
 			String key, value;
 			entry = (Map.Entry)it.next();
@@ -1147,11 +1146,11 @@ public class RequestHandler
 		boolean isClient;
 		String path, query, expires, found, domain, shortcut, search, pageText;
 		StringBuilder buf;
-		ParameterMap params2;
+		ParameterMap params;
 		Map.Entry single;
 		Set domainList;
 		DirectoryPageRenderer browser;
-		int boundary, pointer, kind;
+		int fileAt, pointer, kind;
 		File reportFile;
 
 		if (CustomPages.hook != null) {
@@ -1194,13 +1193,13 @@ public class RequestHandler
 				return true;
 			}
 		}
-		params2 = parseQuery(query = location.getQuery());
-		if (params2.has("mark") && params2.has("file")) {
-			if ((boundary = query.indexOf("&file=")) >= 6) {
-				params2.clear();
-				params2.parse(query.substring(0, boundary));
+		params = parseQuery(query = location.getQuery());
+		if (params.has("mark") && params.has("file")) {
+			if ((fileAt = query.indexOf("&file=")) >= 6) {
+				params.clear();
+				params.parse(query.substring(0, fileAt));
 				if (AppSettings.markEnabled) {
-					path = params2.get("mark", null);
+					path = params.get("mark", null);
 					try {
 						path = URLDecoder.decode(path, "UTF-8");
 					} catch (Exception ignored) {
@@ -1209,16 +1208,16 @@ public class RequestHandler
 				} else {
 					pendingMarks = null;
 				}
-				location.setQuery(query.substring(boundary + 6));
+				location.setQuery(query.substring(fileAt + 6));
 				pageRequest.reset(null);
 				return false;
 			}
-		} else if (params2.has("pointer") && params2.has("file") &&
-			(boundary = query.indexOf("&file=")) >= 9) {
-			params2.clear();
-			params2.parse(query.substring(0, boundary));
-			if ((pointer = params2.getInt("pointer", -1)) != -1) {
-				path = query.substring(boundary + 6);
+		} else if (params.has("pointer") && params.has("file") &&
+			(fileAt = query.indexOf("&file=")) >= 9) {
+			params.clear();
+			params.parse(query.substring(0, fileAt));
+			if ((pointer = params.getInt("pointer", -1)) != -1) {
+				path = query.substring(fileAt + 6);
 				try {
 					path = URLDecoder.decode(path,
 						"UTF-8");
@@ -1316,7 +1315,7 @@ public class RequestHandler
 		path = buf.append(pageRequest.host).append(pageRequest.path).
 			toString();
 		browser = new DirectoryPageRenderer(this);
-		query = takeParam(params2, "html");
+		query = takeParam(params, "html");
 		if (AppSettings.indexEnabled && "index".equals(query)) {
 			// Index root
 			buf = new StringBuilder(200);
@@ -1326,15 +1325,15 @@ public class RequestHandler
 				return true;
 			}
 		}
-		if (params2.has("dir")) {
+		if (params.has("dir")) {
 			sendBytesWithCharset(
 				ImageResources.images[AppSettings.indexEnabled &&
 				browser.existsInRoots(path) ? 15 : 14],
 				"image/gif", null);
 			return true;
 		}
-		domain = takeParam(params2, "domain");
-		query = takeParam(params2, "d");
+		domain = takeParam(params, "domain");
+		query = takeParam(params, "d");
 		if (query != null) {
 			query = query.trim();
 			if (query.length() > 0) {
@@ -1349,12 +1348,12 @@ public class RequestHandler
 				}
 			}
 		}
-		params2.remove("q2");
-		params2.remove("archiv");
-		query = takeParam(params2, "q");
+		params.remove("q2");
+		params.remove("archiv");
+		query = takeParam(params, "q");
 		search = null;
-		if (params2.size() == 1) {
-			single = (Map.Entry)params2.iterator().next();
+		if (params.size() == 1) {
+			single = (Map.Entry)params.iterator().next();
 			if (single.getValue() == null) {
 				search = ((String)single.getKey()).trim();
 				if (search.isEmpty()) {
@@ -1385,7 +1384,7 @@ public class RequestHandler
 				domainList);
 		} else {
 			pageText = browser.renderDirectoryPage(
-				search, path, params2);
+				search, path, params);
 		}
 		sendText(pageText);
 		return true;
