@@ -14,7 +14,7 @@ import java.util.Map;
  */
 final class PageFetcher extends ProxyBase {
     private FetchTask task;
-    private RequestLock cacheStore = Settings.instance.requestLocks;
+    private RequestLock requestLocks = Settings.instance.requestLocks;
     private UrlNormalizer urlNormalizer = new DefaultUrlNormalizer();
 
     PageFetcher(FetchTask task) {
@@ -47,7 +47,7 @@ final class PageFetcher extends ProxyBase {
                         switch (this.response.statusCode) {
                             case 200:
                                 if ("text/html".equals(this.response.contentType)) {
-                                    // When needsFilter is false, the HTML goes through the filter
+                                    // When isSkipped is false, the HTML goes through the filter
                                     // chain and the depth limit drops by one.
                                     if (!this.pageRequest.isSkipped()) {
                                         // Created on first use and reused for later tasks handled
@@ -90,7 +90,7 @@ final class PageFetcher extends ProxyBase {
                                 this.bodySource.close();
                                 String location;
                                 if ((location = this.findRedirect()) != null && ++redirects < 20) {
-                                    this.cacheStore.release(this.pageRequest, null);
+                                    this.requestLocks.release(this.pageRequest, null);
                                     this.referrer = this.location.value;
                                     this.location = new HostInfo(location);
                                     // Unlike links from extractLinks, the redirect target gets no
@@ -114,10 +114,10 @@ final class PageFetcher extends ProxyBase {
                         this.finishRequest();
                     }
 
-                    // A -2 result never reached execute, so there is no fetched response to
-                    // release.
+                    // A -2 result never reached sendRequest, so there is no fetched response
+                    // to release.
                     if (status != -2)
-                        this.cacheStore.release(this.pageRequest, this.response);
+                        this.requestLocks.release(this.pageRequest, this.response);
                 } catch (Exception ex) {
                     if (this.settings.logging) {
                         this.logException("", ex);
@@ -125,7 +125,7 @@ final class PageFetcher extends ProxyBase {
                     // A failed attempt drops the response, so a later cached check falls back to
                     // the ten-minute minimum age, and frees the address for the next fetch.
                     this.response = null;
-                    this.cacheStore.release(this.pageRequest, null);
+                    this.requestLocks.release(this.pageRequest, null);
                 }
                 if (redirected)
                     continue;
@@ -146,20 +146,19 @@ final class PageFetcher extends ProxyBase {
         // Each "url" hit is checked by scanning back to the nearest delimiter. Only a ':' there,
         // as in "background: url(x)", makes it a candidate.
         while ((i = body.indexOf("url", i)) != -1) {
-            char ignored;
-            quote = ignored = ' ';
+            char delimiter;
+            quote = delimiter = ' ';
             int j = i;
             while (j > 0) {
-                if ((ignored = body.charAt(--j)) == ':' || ignored == '@' || ignored == ';' || ignored == '{'
-                        || ignored == '}' || ignored == '(' || ignored == ')') {
+                if ((delimiter = body.charAt(--j)) == ':' || delimiter == '@' || delimiter == ';' || delimiter == '{'
+                        || delimiter == '}' || delimiter == '(' || delimiter == ')') {
                     break;
                 }
             }
             i += 3;
-            if (ignored == ':') {
+            if (delimiter == ':') {
                 int k;
-                char ch;
-                ch = ' ';
+                char ch = ' ';
                 // Skips whitespace and control characters. ch ends as the first other character,
                 // and k points just past it.
                 for (k = i; (k < length) && (ch = body.charAt(k++)) <= ' ';) {
@@ -176,14 +175,13 @@ final class PageFetcher extends ProxyBase {
                         quote = ch;
                         ++i;
                     }
-                    int ii;
-                    ii = i;
-                    while ((ii < length) && (body.charAt(ii++) != quote)) {
+                    int end = i;
+                    while ((end < length) && (body.charAt(end++) != quote)) {
                     }
                     try {
-                        // Relative values resolve against the page URL. ii - 1 leaves out the
+                        // Relative values resolve against the page URL. end - 1 leaves out the
                         // closing delimiter.
-                        final URL normalized = new URL(base, body.substring(i - 1, ii - 1).trim());
+                        final URL normalized = new URL(base, body.substring(i - 1, end - 1).trim());
                         String protocol;
 
                         if (((protocol = normalized.getProtocol()).equals("http")) || (protocol.equals("ftp"))
@@ -205,8 +203,8 @@ final class PageFetcher extends ProxyBase {
                         }
                         // Scanning resumes after the value. If the URL is rejected, i stays just
                         // inside the opening parenthesis.
-                        i = ii;
-                    } catch (Exception ignored2) {
+                        i = end;
+                    } catch (Exception ignored) {
                     }
                 }
             }
@@ -235,8 +233,8 @@ final class PageFetcher extends ProxyBase {
         }
 
         if (!this.pageRequest.isFile) {
-            // When acquire returns false, the request is skipped without fetching.
-            if (!this.cacheStore.tryLock(this.pageRequest.lockKey)) {
+            // When tryLock returns false, the request is skipped without fetching.
+            if (!this.requestLocks.tryLock(this.pageRequest.lockKey)) {
                 return -2;
             } else {
                 this.prepareRequest();
@@ -265,32 +263,32 @@ final class PageFetcher extends ProxyBase {
 
             try {
                 this.setTimeout(this.config.timeoutSeconds);
-                long fileDate;
+                long now;
                 File cacheFile;
-                long fileAge;
-                long responseAge;
+                long freshness;
+                long modified;
                 String contentType;
                 // The freshness window depends on content type but is never below 600000 ms, ten
                 // minutes. A file modified five minutes ago is kept even if the source's max age
                 // is one minute.
                 if (this.response == null) {
-                    fileAge = 600000L;
-                } else if ((fileAge = (contentType = this.response.contentType) == null
+                    freshness = 600000L;
+                } else if ((freshness = (contentType = this.response.contentType) == null
                         ? this.config.defaultTtl
                         : "text/html".equals(contentType) ? this.config.htmlTtl
                                 : this.config.otherTtl) < 600000L) {
-                    fileAge = 600000L;
+                    freshness = 600000L;
                 }
 
                 cacheFile = this.pageRequest.file;
-                responseAge = cacheFile.lastModified();
+                modified = cacheFile.lastModified();
                 // For example, a file modified nine minutes ago with a ten-minute window returns 1
                 // without any request.
-                if (responseAge + fileAge >= (fileDate = System.currentTimeMillis())) {
+                if (modified + freshness >= (now = System.currentTimeMillis())) {
                     return 1;
                 }
 
-                if (!this.cacheStore.tryLock(this.pageRequest.lockKey)) {
+                if (!this.requestLocks.tryLock(this.pageRequest.lockKey)) {
                     return -2;
                 }
 
@@ -306,14 +304,14 @@ final class PageFetcher extends ProxyBase {
                 // current time, so its freshness window restarts.
                 if (this.response.hasStatus(304)) {
                     try {
-                        cacheFile.setLastModified(fileDate);
+                        cacheFile.setLastModified(now);
                         return 1;
                     } catch (Exception ignored) {
                         return 1;
                     }
                 } else if ((lastModif != null) && (lastModif.equals(this.response.getHeader("Last-Modified")))) {
                     try {
-                        cacheFile.setLastModified(fileDate);
+                        cacheFile.setLastModified(now);
                     } catch (Exception ignored) {
                     }
 
