@@ -11,12 +11,6 @@ final class CharIndex {
     private final Map<Character, CharCount> counts = new HashMap<>();
 
     /**
-     * @param unused kept for the caller's signature; it has no meaning here.
-     */
-    CharIndex(final byte unused) {
-    }
-
-    /**
      * Returns the counter of c, or null if c was not added yet.
      */
     CharCount get(final char c) {

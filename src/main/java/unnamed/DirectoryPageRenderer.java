@@ -261,7 +261,7 @@ public final class DirectoryPageRenderer {
 
         // The first value is the number of entries shown (subfolders, domain groups or domains),
         // the second the total taken before filtering.
-        countText = Messages.format(1074,
+        countText = Messages.get(1074,
                 new String[]{numberFormat
                         .format((dirNames != null) ? dirNames.size() : (groupedDomains != null) ? (long) groupedDomains.size() : allDomains.size()),
                         countText});
@@ -800,7 +800,7 @@ public final class DirectoryPageRenderer {
      */
     private void indexEntries(final PathPattern pattern, final Set fileList) {
 
-        final CharIndex allowedCount = new CharIndex((byte) 0);
+        final CharIndex allowedCount = new CharIndex();
         CharCount counter;
         char c;
         String entryName;
@@ -950,7 +950,7 @@ public final class DirectoryPageRenderer {
         // remaining entries are then always written. Otherwise they are written only on the page
         // that reaches the end of the list.
         if (end == total && !files.isEmpty()) {
-            results.writeEntries(sortEntries(files.values()));
+            results.writeFiles(sortEntries(files.values()));
         }
 
         // create page with jumps below the table
@@ -1893,7 +1893,7 @@ public final class DirectoryPageRenderer {
         try {
             // Any exception while loading counts as not valid. found is read after release.
             final RequestContext context = new RequestContext(new HostInfo(dir), paths.roots, null, null, 0, null);
-            context.resolve(); context.validate(); context.locate();
+            context.resolve(); context.mapToFile(); context.locate();
             return context.isFile;
         } catch (Exception ignored) {
             return false;

@@ -30,8 +30,8 @@ public final class FileLoader {
                 RequestContext request = new RequestContext(record.location, config.roots, config.docRoot,
                     config.defaultFile, config.maxCacheSize, config.indexFiles);
                 request.resolve();
-                if (!request.isMissing()) {
-                    request.validate();
+                if (!request.isBlocked()) {
+                    request.mapToFile();
                     requests.add(request);
                 }
             }

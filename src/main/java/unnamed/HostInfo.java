@@ -174,7 +174,7 @@ public final class HostInfo {
 
     /** Looks the URL up in the offline history, for getCached. */
     void load() {
-        cached = Logger.offlineLog.find(value);
+        cached = Logger.instance.find(value);
     }
 
     /** The offline-history entry of the URL after load, or null. */

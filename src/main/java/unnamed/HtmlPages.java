@@ -873,7 +873,7 @@ public final class HtmlPages {
     }
 
     public static final String aboutPage(String sample) {
-        String access = config.lookupAlt(Strings.HISTORY,"access");
+        String access = config.lookup(Strings.HISTORY,"access");
         StringBuilder sb = new StringBuilder(1000);
         sb.append("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n")
         .append("<html xmlns='http://www.w3.org/1999/xhtml'><head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /><meta http-equiv='expires' content='0' /><meta http-equiv='cache-control' content='no-cache' /><meta http-equiv='pragma' content='no-cache' />")

@@ -84,7 +84,7 @@ public class LenientHeaders {
         return false;
     }
 
-    boolean hasFlag(int code) {
+    boolean hasMethod(int code) {
         return methodCode == code;
     }
 

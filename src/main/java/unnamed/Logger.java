@@ -16,7 +16,6 @@ public final class Logger {
     static File offlineDir;
     static File onlineDir;
     static File fileNotFoundDir;
-    static final Logger offlineLog = instance;
 
     /** Sets up the live reports in the history folder, each with an empty key/value part. */
     static void open(File historyDir) {

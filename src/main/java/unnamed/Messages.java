@@ -14,10 +14,6 @@ public final class Messages {
         return sb.toString();
     }
 
-    public static String format(int id, String[] args) {
-        return get(id, args);
-    }
-
     public static void appendTo(StringBuilder sb, int id, CharSequence[] args) {
         sb.append('[').append(id).append(']');
         if (args != null) {

@@ -56,7 +56,7 @@ final class PageFetcher extends ProxyBase {
                                             this.filterChain = new FilterChain(this);
                                         this.filterChain.apply(this.bodySource.body(), this.location,
                                                 this.config);
-                                        this.limitDepth(depth - 1);
+                                        this.queueLinks(depth - 1);
                                     } else if (this.pageRequest.shouldFollowLinks()) {
                                         // Links found in the body are queued at depth 0 with
                                         // followLinks false. Workers are then topped up without
@@ -98,7 +98,7 @@ final class PageFetcher extends ProxyBase {
                                     this.pageRequest = new RequestContext(this.location, this.config.roots, null,
                                             this.config.defaultFile, 1, null);
                                     this.pageRequest.resolve();
-                                    this.pageRequest.validate();
+                                    this.pageRequest.mapToFile();
                                     redirected = true;
                                 }
                                 break;
@@ -193,8 +193,8 @@ final class PageFetcher extends ProxyBase {
                             requestEntry.resolve();
                             // Skipped and already cached targets are not returned. The map keeps
                             // one entry per request key.
-                            if (!requestEntry.isMissing()) {
-                                requestEntry.validate();
+                            if (!requestEntry.isBlocked()) {
+                                requestEntry.mapToFile();
                                 requestEntry.locate();
                                 if (!requestEntry.isFile) {
                                     links.put(requestEntry.lockKey, requestEntry);
@@ -240,7 +240,7 @@ final class PageFetcher extends ProxyBase {
                 this.prepareRequest();
 
                 try {
-                    this.updateCacheTime();
+                    this.sendRequest();
                     // -1 is returned only when followLinks is set and isDuplicate is false.
                     if (!this.task.followLinks) {
                         return 0;
@@ -299,7 +299,7 @@ final class PageFetcher extends ProxyBase {
                     this.headers.setValue("If-Modified-Since", lastModif);
                 }
 
-                this.updateCacheTime();
+                this.sendRequest();
                 // A 304 or an unchanged Last-Modified keeps the cached file and stamps it with the
                 // current time, so its freshness window restarts.
                 if (this.response.hasStatus(304)) {

@@ -13,8 +13,8 @@ public final class ProbeRequest {
     HttpResponse response;
     private InputStream in;
 
-    HttpResponse send(File file, String connection) throws IOException {
-        return send(new BufferedInputStream(new FileInputStream(file)), connection);
+    HttpResponse read(File file, String connection) throws IOException {
+        return read(new BufferedInputStream(new FileInputStream(file)), connection);
     }
 
     /** Opens a plain file (not a stored response) as a 200 answer typed by its extension. */
@@ -31,7 +31,7 @@ public final class ProbeRequest {
         return response;
     }
 
-    HttpResponse send(InputStream stream, String connection) throws IOException {
+    HttpResponse read(InputStream stream, String connection) throws IOException {
         close();
         in = stream;
         response = HttpResponse.read(in);

@@ -90,7 +90,7 @@ public class ProxyBase {
 
     /** Opens the cached copy; response becomes its stored header, or null without one. */
     protected void prepareResponse(boolean inMemory) throws IOException {
-        response = pageRequest.isFile ? cachedEntry.send(pageRequest.file,
+        response = pageRequest.isFile ? cachedEntry.read(pageRequest.file,
             headers == null ? "close" : headers.connectionValue()) : null;
     }
 
@@ -108,7 +108,7 @@ public class ProxyBase {
      * Sends the request headers to the server and reads the answer's header into response; the
      * body waits in bodySource.
      */
-    protected void updateCacheTime() throws IOException, CacheMissException {
+    protected void sendRequest() throws IOException, CacheMissException {
         bodySource = null;
         ProxyAddress proxy = proxyFor(location);
         Socket socket;
@@ -127,9 +127,9 @@ public class ProxyBase {
             } while (response.statusCode == 100);
             response.removeHeader("Keep-Alive");
             response.setConnection(response.contentLength() < 0 && !response.hasHeaderValue("Transfer-Encoding",
-                "chunked") && !headers.hasFlag(3) ? "close" : headers.connectionValue());
-            bodySource = new BodySource(socket, in, response, headers.hasFlag(3) ? null : pageRequest.file);
-            if (headers.hasFlag(3)) {
+                "chunked") && !headers.hasMethod(3) ? "close" : headers.connectionValue());
+            bodySource = new BodySource(socket, in, response, headers.hasMethod(3) ? null : pageRequest.file);
+            if (headers.hasMethod(3)) {
                 response.removeHeader("Transfer-Encoding");
             }
         } catch (SSLException ex) {
@@ -186,14 +186,14 @@ public class ProxyBase {
     }
 
     /** Queues the uncached pages the filter chain found, with the depth left; none below 0. */
-    protected void limitDepth(int depth) {
+    protected void queueLinks(int depth) {
         Collection<RequestContext> found = new ArrayList<>();
         for (String link : depth < 0 ? Collections.<String>emptySet() : filterChain.links) {
             RequestContext request = new RequestContext(new HostInfo(link), config.roots, config.docRoot,
                 config.defaultFile, config.maxCacheSize, config.indexFiles);
             request.resolve();
-            if (!request.isMissing()) {
-                request.validate();
+            if (!request.isBlocked()) {
+                request.mapToFile();
                 request.locate();
                 if (!request.isFile) {
                     found.add(request);

@@ -224,7 +224,7 @@ public final class ProxyRequestHandler extends RequestProcessor
               {
                 message = "";
                 ProbeRequest probe   = new ProbeRequest();
-                probe.send( context.socket, "close" );
+                probe.read( context.input, "close" );
 
                 /* the loaded body is run through the filters */
                 try
@@ -761,7 +761,7 @@ public final class ProxyRequestHandler extends RequestProcessor
           {
             /* the address is the rest of the query after "url=", also where url isn't the first parameter */
             String  testUrl  = host.getQuery().substring( ( "&" + host.getQuery() ).indexOf( "&url=" ) + 4 );
-            Logger.offlineLog.record( testUrl );
+            Logger.instance.record( testUrl );
             String output   = HtmlPages.offlinePage( testUrl );
             handler.sendHtml( output );
             return;

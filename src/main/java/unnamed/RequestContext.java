@@ -35,7 +35,7 @@ public class RequestContext {
     String acceptEncoding;
 
     boolean connected;
-    InputStream socket;
+    InputStream input;
     private Socket probe;
 
     RequestContext(HostInfo url, File[] roots, File docRoot, String defaultFile, int maxCacheSize,
@@ -79,12 +79,12 @@ public class RequestContext {
     }
 
     /** True when the block list holds the URL. */
-    boolean isMissing() {
+    boolean isBlocked() {
         return filter != null;
     }
 
     /** Computes the cache file of the URL below the first root. */
-    void validate() {
+    void mapToFile() {
         String page = url.getPage();
         StringBuilder sb = new StringBuilder(100).append('/').append(host).append(path)
             .append(page != null ? page : defaultFile);
@@ -182,16 +182,16 @@ public class RequestContext {
         }
     }
 
-    /** Waits for the answer to begin; socket then reads it from its status line. */
+    /** Waits for the answer to begin; input then reads it from its status line. */
     void readHeaders() {
         if (!connected) {
             return;
         }
         try {
-            socket = new BufferedInputStream(probe.getInputStream());
-            socket.mark(8);
-            byte[] start = socket.readNBytes(5);
-            socket.reset();
+            input = new BufferedInputStream(probe.getInputStream());
+            input.mark(8);
+            byte[] start = input.readNBytes(5);
+            input.reset();
             connected = "HTTP/".equals(new String(start, "ISO-8859-1"));
         } catch (Exception ex) {
             connected = false;

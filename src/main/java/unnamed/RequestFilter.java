@@ -15,7 +15,7 @@ public final class RequestFilter {
     }
 
     /** True when it answered the request itself: 401, asking for the login. */
-    boolean accepts(HostInfo location) {
+    boolean denies(HostInfo location) {
         String login = handler.settings.restrictedLogin;
         if (login == null || login.isEmpty()) {
             return false;

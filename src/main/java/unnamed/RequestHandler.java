@@ -150,14 +150,14 @@ public class RequestHandler
 		pageRequest.acceptEncoding = headers.getValue("Accept-Encoding");
 		if (!handleSpecialRequests()) {
 			if (!(rootProtected = pageRequest.isRestricted()) ||
-				!requestFilter.accepts(location)) {
+				!requestFilter.denies(location)) {
 				redirectCheck: {
 					pageRequest.resolve();
-					if (pageRequest.isMissing()) {
+					if (pageRequest.isBlocked()) {
 						sendNotFound();
 						break redirectCheck;
 					}
-					pageRequest.validate();
+					pageRequest.mapToFile();
 					pageRequest.locate();
 
 					try {
@@ -260,7 +260,7 @@ public class RequestHandler
 					headers.setValue("If-Modified-Since", lastModified);
 				}
 				addRequestHeaders();
-				updateCacheTime();
+				sendRequest();
 				++revalidationCount;
 				if (response.hasStatus(304)) {
 					try {
@@ -320,7 +320,7 @@ public class RequestHandler
 		try {
 			headers.remove("If-Modified-Since");
 			addRequestHeaders();
-			updateCacheTime();
+			sendRequest();
 			++revalidationCount;
 			cacheFlags = pageRequest.isFile ? 3 : 1;
 			pageRequest.isFile = false;
@@ -386,7 +386,7 @@ public class RequestHandler
 		StringBuilder buf;
 		ResponseBody thisBody;
 		ReplayableBody body;
-		if (headers.hasFlag(3)) {
+		if (headers.hasMethod(3)) {
 			if (response == null) {
 				// Empty 200 OK
 				response = new HttpResponse(200);
@@ -653,7 +653,7 @@ public class RequestHandler
 		if (cacheState != 0) {
 			try {
 				thisBody = null;
-				if (config.altRoot != null && headers.hasFlag(1)) {
+				if (config.altRoot != null && headers.hasMethod(1)) {
 					if (pageRequest.file.toString().startsWith(
 						config.roots[0].toString())) {
 						altRequest = new RequestContext(
@@ -664,12 +664,12 @@ public class RequestHandler
 							config.maxCacheSize,
 							config.indexFiles);
 						altRequest.resolve();
-						altRequest.validate();
+						altRequest.mapToFile();
 						altRequest.locate();
 						if (altRequest.isFile) {
 							altProbe = new ProbeRequest();
 							try {
-								if (altProbe.send(
+								if (altProbe.read(
 									altRequest.file, "keep-alive"
 									).statusCode == 200) {
 									thisBody = altProbe.body();
@@ -1169,7 +1169,7 @@ public class RequestHandler
 				isClient = true;
 			}
 		}
-		if (headers.hasFlag(3)) {
+		if (headers.hasMethod(3)) {
 			response = new HttpResponse(200);
 			response.setConnection(headers.connectionValue());
 			response.setContentType("text/html", null);
@@ -1309,8 +1309,7 @@ public class RequestHandler
 			}
 		}
 		pageRequest.resolve();
-		pageRequest.isMissing();
-		pageRequest.validate();
+		pageRequest.mapToFile();
 		buf = new StringBuilder(150);
 		path = buf.append(pageRequest.host).append(pageRequest.path).
 			toString();

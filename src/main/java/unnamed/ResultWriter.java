@@ -64,13 +64,6 @@ final class ResultWriter {
     }
 
     /**
-     * Writes the remaining entries, in the same rows as writeFiles.
-     */
-    void writeEntries(final FileEntry[] entries) {
-        writeTable(entries);
-    }
-
-    /**
      * Writes the entries as a compact list, one link per line.
      */
     void writeListView(final FileEntry[] entries) {

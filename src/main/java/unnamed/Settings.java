@@ -231,10 +231,6 @@ public final class Settings {
         return sb.toString();
     }
 
-    String lookupAlt(String[] names, String anchor) {
-        return lookup(names, anchor);
-    }
-
     void appendPath(StringBuilder sb, String[] names, String anchor) {
         sb.append("http://");
         appendHost(sb);

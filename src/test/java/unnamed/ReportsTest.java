@@ -73,7 +73,7 @@ class ReportsTest extends ProxyTestSupport {
         String root = body(get(OWN + "/history/"));
         assertTrue(root.contains("href='offline'") && root.contains("href='online'")
             && root.contains("href='fileNotFound'"), root);
-        Logger.offlineLog.record("http://wanted.example/live");
+        Logger.instance.record("http://wanted.example/live");
         String live = body(get(OWN + "/history/offline"));
         assertTrue(live.contains("http://wanted.example/live</a>"), live);
         assertTrue(live.contains("&amp;file=history/offline'"));
