@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.File;
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -43,10 +42,6 @@ public final class DirectoryPageRenderer {
     private String countText;
     private NameResolver fileChecker = new NameResolver();
     private StringBuilder out;
-
-    static {
-        new SimpleDateFormat("dd MMM yy");
-    }
 
     public DirectoryPageRenderer(final RequestHandler req) {
 
@@ -263,7 +258,7 @@ public final class DirectoryPageRenderer {
         // the second the total taken before filtering.
         countText = Messages.get(1074,
                 new String[]{numberFormat
-                        .format((dirNames != null) ? dirNames.size() : (groupedDomains != null) ? (long) groupedDomains.size() : allDomains.size()),
+                        .format((dirNames != null) ? dirNames.size() : (groupedDomains != null) ? groupedDomains.size() : allDomains.size()),
                         countText});
 
         if (config.logging) {
@@ -328,7 +323,7 @@ public final class DirectoryPageRenderer {
         out.append("</td></tr>");
         if (AppSettings.extended) {
             writeArchiveSelect("http://static.example/", null,
-                    dn == null && pattern != null ? (CharSequence) pattern.siteName() : (CharSequence) dn);
+                    dn == null && pattern != null ? pattern.siteName() : dn);
         }
         out.append("<form action='http://").append(config.ownHost)
                 .append("' method='get' accept-charset='UTF-8'><tr id='f'><td>&nbsp;&nbsp;<input type='image' title='")
@@ -357,26 +352,26 @@ public final class DirectoryPageRenderer {
      */
     public final String renderDirectoryPage(String q, final String dn, final ParameterMap pm) {
 
-        String subDirs;
+        String key;
         final String searchPath;
         PathPattern pattern;
         Map files, directories;
         List<File> validRoots = null;
 
         // automatic Settings
-        if (null != (subDirs = pm.get("sort", null))) {
+        if (null != (key = pm.get("sort", null))) {
             // Tries indexes 3 down to 0. An unknown key leaves the index as it was.
-            for (int i = 4; i-- > 0; ) {
-                if (Options.sortKeys[i].equals(subDirs)) {
+            for (int i = Options.sortKeys.length; i-- > 0; ) {
+                if (Options.sortKeys[i].equals(key)) {
                     config.sortIndex = i;
                     break;
                 }
             }
         }
         if (AppSettings.extended) {
-            if (null != (subDirs = pm.get("view", null))) {
-                for (int i = 4; i-- > 0; ) {
-                    if (Options.viewKeys[i].equals(subDirs)) {
+            if (null != (key = pm.get("view", null))) {
+                for (int i = Options.viewKeys.length; i-- > 0; ) {
+                    if (Options.viewKeys[i].equals(key)) {
                         config.viewIndex = i;
                         break;
                     }
@@ -478,7 +473,7 @@ public final class DirectoryPageRenderer {
 
         // Roots are checked from last to first, and the first hit ends the search.
         File[] dirs = paths.roots;
-        int dirsLength = (dirs).length;
+        int dirsLength = dirs.length;
         while (dirsLength-- > 0) {
             if (hasFileIn(new File(dirs[dirsLength], q))) {
                 return true;
@@ -665,7 +660,7 @@ public final class DirectoryPageRenderer {
         // collect all directories from each root separately
         File validDir;
         File[] dirs = paths.roots;
-        int docLength = (dirs).length;
+        int docLength = dirs.length;
         for (int docNo = 0; docNo < docLength; docNo++) {
             if ((validDir = new File(dirs[docNo], dn)).exists() && validDir.isDirectory()) {
                 collectFiles(fileNames, directories, files, validDir, "");
@@ -783,7 +778,6 @@ public final class DirectoryPageRenderer {
             }
         }
         letterLinks = buildLinkText.toString();
-        return;
     }
 
 
@@ -864,7 +858,6 @@ public final class DirectoryPageRenderer {
             }
         }
         letterLinks = buildLinkText.toString();
-        return;
     }
 
 
@@ -990,7 +983,6 @@ public final class DirectoryPageRenderer {
             out.append("</center>\n");
         }
         out.append("</div>");
-        return;
     }
 
 
@@ -1097,7 +1089,7 @@ public final class DirectoryPageRenderer {
 
         out.append("<table cellpadding='0' cellspacing='0'>\n");
 
-        int rowClass = 'g', rc = 0;
+        int rowClass = 'g', count = 0;
         for (final Iterator i = subdomainHits.entrySet().iterator(); i.hasNext(); ) {
             final Map.Entry m = (Map.Entry) i.next();
             final String key = (String) m.getKey();
@@ -1115,8 +1107,8 @@ public final class DirectoryPageRenderer {
                 if (groupedRows) {
                     rowClass = rowClass == 'w' ? 'G' : 'w';
                 }
-                // rc counts rows, not keys, and is returned as the number of printed entries.
-                rc += pairs.length;
+                // count adds up rows, not keys, and is returned as the number of printed entries.
+                count += pairs.length;
                 for (int p = 0; p < pairs.length; p++) {
                     final String[] pair = pairs[p];
                     final String url = escapeHtml(pair[0]);
@@ -1151,7 +1143,7 @@ public final class DirectoryPageRenderer {
             }
         }
         out.append("</table>");
-        return rc;
+        return count;
     }
 
 
@@ -1186,11 +1178,11 @@ public final class DirectoryPageRenderer {
             String domainName = urlBuilder.domain;
             final String title = urlBuilder.title;
             String subDomainPart;
-            final int ssl;
+            final int length;
             // split the domain into the subdomain part and the last name
-            if ((ssl = domainName.length()) > 0) {
+            if ((length = domainName.length()) > 0) {
                 final int p0;
-                if ((p0 = domainName.lastIndexOf('.', ssl - 2)) != -1) {
+                if ((p0 = domainName.lastIndexOf('.', length - 2)) != -1) {
                     subDomainPart = domainName.substring(0, p0 + 1);
                     domainName = domainName.substring(p0 + 1);
                 } else {
@@ -1201,32 +1193,32 @@ public final class DirectoryPageRenderer {
                 domainName = "";
             }
             // build the two keys
-            final StringBuilder gk = new StringBuilder(20),
-                    ek = new StringBuilder(20);
+            final StringBuilder groupKey = new StringBuilder(20),
+                    rowKey = new StringBuilder(20);
             // Grouped: one group per last label, with rows keyed by subdomain part. Ungrouped:
             // rows keyed by the full name, so they sort by domain.
             if (groupResults) {
-                gk.append(domainName).append(urlBuilder.groupSuffix);
-                ek.append(subDomainPart).append(urlBuilder.keySuffix);
+                groupKey.append(domainName).append(urlBuilder.groupSuffix);
+                rowKey.append(subDomainPart).append(urlBuilder.keySuffix);
             } else {
-                gk.append(urlBuilder.groupSuffix);
-                ek.append(domainName).append(subDomainPart).append(urlBuilder.keySuffix);
+                groupKey.append(urlBuilder.groupSuffix);
+                rowKey.append(domainName).append(subDomainPart).append(urlBuilder.keySuffix);
             }
             if (urlBuilder.hasScheme != 0) {
                 // The scheme is part of the row key, so the same host under two schemes gets two
                 // rows. Otherwise an equal key overwrites the earlier row.
-                ek.append(urlBuilder.scheme);
+                rowKey.append(urlBuilder.scheme);
                 subDomainPart = new StringBuilder(20)
                         .append(urlBuilder.scheme).append("://")
                         .append(subDomainPart).toString();
             }
             // get the subname map and add the domain
             Map p;
-            if ((p = (Map) groupRows.get(gk.toString())) == null) {
+            if ((p = (Map) groupRows.get(groupKey.toString())) == null) {
                 p = new TreeMap();
-                groupRows.put(gk.toString(), p);
+                groupRows.put(groupKey.toString(), p);
             }
-            p.put(ek.toString(), new String[]{
+            p.put(rowKey.toString(), new String[]{
                     // 0: url (without directory page)
                     url,
                     // 1: subdirectory name
@@ -1243,15 +1235,15 @@ public final class DirectoryPageRenderer {
         // convert the rows (key=>subdomains) into an array
         final String[][][] rowList = new String[groupRows.size()][][];
         // Groups follow group-key order and rows follow row-key order, both from the TreeMaps.
-        int iz = 0;
+        int group = 0;
         for (final Iterator i = groupRows.values().iterator(); i.hasNext(); ) {
             final Map m = (Map) i.next();
             final String[][] rows = new String[m.size()][];
-            int xz = 0;
+            int row = 0;
             for (final Iterator z = m.values().iterator(); z.hasNext(); ) {
-                rows[xz++] = (String[]) z.next();
+                rows[row++] = (String[]) z.next();
             }
-            rowList[iz++] = rows;
+            rowList[group++] = rows;
         }
 
         return rowList;
@@ -1268,19 +1260,19 @@ public final class DirectoryPageRenderer {
 
         out.append("<table cellpadding='0' cellspacing='0'>\n");
 
-        int l = 0;
+        int count = 0;
         // Extended layout needs more than 10 groups with grouped rows. The length check runs
         // first, so groupedRows[0] exists.
         final boolean extended = groupedRows.length > 10
                 && groupedRows[0][0][5] != null;
         // tr starts as 'g', so the first group gets no class and later groups alternate with class
         // 'g'.
-        int tr = 103;
+        int tr = 'g';
         for (int g = 0; g < groupedRows.length; g++) {
             final String[][] pairs = groupedRows[g];
             tr = tr == 'w' ? 'g' : 'w';
             final boolean showIcons = config.dirIcons;
-            l += pairs.length;
+            count += pairs.length;
             for (int p = 0; p < pairs.length; p++) {
                 final String[] pair = pairs[p];
                 final String url = escapeHtml(pair[0]);
@@ -1314,7 +1306,7 @@ public final class DirectoryPageRenderer {
             }
         }
         out.append("</table>");
-        return l;
+        return count;
     }
 
 
@@ -1387,20 +1379,20 @@ public final class DirectoryPageRenderer {
         int dirLength;
         // Case-insensitive ordering: names that differ only in case collapse to one, and the first
         // one seen, from the highest-index root, is kept.
-        Set m0 = new TreeSet(new IgnoreCaseOrder());
+        Set names = new TreeSet(new IgnoreCaseOrder());
         File rootFile;
         String[] dirNames;
         String dirName;
         for (int rootNo = paths.roots.length; rootNo-- > 0; ) {
             if ((rootFile = new File(paths.roots[rootNo], dir)).isDirectory()) {
                 for (dirLength = (dirNames = rootFile.list()).length; dirLength-- > 0; ) {
-                    if (!m0.contains(dirName = dirNames[dirLength]) && new File(rootFile, dirName).isDirectory()) {
-                        m0.add(dirName);
+                    if (!names.contains(dirName = dirNames[dirLength]) && new File(rootFile, dirName).isDirectory()) {
+                        names.add(dirName);
                     }
                 }
             }
         }
-        return m0;
+        return names;
     }
 
     /**
@@ -1643,7 +1635,7 @@ public final class DirectoryPageRenderer {
             final int[] hits = new int[]{500, 200, 100, 50, 25, 10};
             // Options come out in ascending order, 10 first. A page size not in the list is added
             // as an extra selected option.
-            for (int i = 6; i-- > 0; ) {
+            for (int i = hits.length; i-- > 0; ) {
                 out.append("<option value='").append(hits[i]).append('\'');
                 if (pageSize == hits[i]) {
                     selectedHit = true;
@@ -1658,7 +1650,7 @@ public final class DirectoryPageRenderer {
             final String[] viewTitles = {Messages.get(69), Messages.get(70), Messages.get(71), Messages.get(72)};
             out.append("<select name='view' title='").append(Messages.get(73)).append("'>");
             // Options are written from index 3 down to 0; titles and keys share the same index.
-            for (int i = 4; i-- > 0; ) {
+            for (int i = Options.viewKeys.length; i-- > 0; ) {
                 out.append("<option value='").append(Options.viewKeys[i]).append('\'');
                 if (i == config.viewIndex) {
                     out.append(" selected='selected'");
@@ -1670,7 +1662,7 @@ public final class DirectoryPageRenderer {
 
         final String[] titles = {Messages.get(64), Messages.get(62), Messages.get(67), Messages.get(63)};
         out.append("<select name='sort' title='").append(Messages.get(68)).append(AppSettings.rtl ? "' onchange='s(this)'>" : "'>");
-        for (int i = 4; i-- > 0; ) {
+        for (int i = Options.sortKeys.length; i-- > 0; ) {
             out.append("<option value='").append(Options.sortKeys[i]).append('\'');
             if (i == config.sortIndex) {
                 out.append(" selected='selected'");
@@ -1729,7 +1721,6 @@ public final class DirectoryPageRenderer {
         }
         // add index letter-links
         out.append("&nbsp;&nbsp;").append(letterLinks).append("</td></tr></form></table>");
-        return;
     }
 
 
@@ -1855,12 +1846,12 @@ public final class DirectoryPageRenderer {
                 out.append("<optgroup label='").append(Messages.get(1077)).append("'>");
                 // first option with selected
                 kv = (Map.Entry) activArchives.get(0);
-                out.append("<option selected='selected' value='").append((String) kv.getKey())
+                out.append("<option selected='selected' value='").append(kv.getKey())
                         .append("'>").append(kv.getValue()).append("</option>");
                 // write others
                 for (int i = 1; i < activArchives.size(); i++) {
                     kv = (Map.Entry) activArchives.get(i);
-                    out.append("<option value='").append((String) kv.getKey())
+                    out.append("<option value='").append(kv.getKey())
                             .append("'>").append(kv.getValue()).append("</option>");
                 }
                 out.append("</optgroup>");
@@ -1870,7 +1861,7 @@ public final class DirectoryPageRenderer {
                         .append(Messages.get(1075)).append("'>");
                 for (int i = 0; i < notActivArchive.size(); i++) {
                     kv = (Map.Entry) notActivArchive.get(i);
-                    out.append("<option value='").append((String) kv.getKey())
+                    out.append("<option value='").append(kv.getKey())
                             .append("'>").append(kv.getValue()).append("</option>");
                 }
                 out.append("</optgroup>");
@@ -1878,7 +1869,6 @@ public final class DirectoryPageRenderer {
             out.append("</select>");
         }
         out.append("</td></tr></form>");
-        return;
     }
 
 
@@ -1891,7 +1881,7 @@ public final class DirectoryPageRenderer {
     private boolean isValidDirectory(final String dir) {
 
         try {
-            // Any exception while loading counts as not valid. found is read after release.
+            // Any exception while loading counts as not valid.
             final RequestContext context = new RequestContext(new HostInfo(dir), paths.roots, null, null, 0, null);
             context.resolve(); context.mapToFile(); context.locate();
             return context.isFile;
