@@ -11,10 +11,10 @@ public final class FetchTask {
     int depth;
     boolean followLinks;
 
-    public FetchTask(RequestContext request, String referrer, PageSource unit, int depth, boolean followLinks) {
+    public FetchTask(RequestContext request, String referrer, PageSource source, int depth, boolean followLinks) {
         this.request = request;
         this.referrer = referrer;
-        this.source = unit;
+        this.source = source;
         this.depth = depth;
         this.followLinks = followLinks;
     }

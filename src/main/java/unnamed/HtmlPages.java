@@ -1113,20 +1113,20 @@ public final class HtmlPages {
             break;
         // 12. Safari dialup offline
         case 12:
-            String iePrivateOffline = config.lookup(Strings.SAFARI_DIALUP,null);
-            sb.append(Messages.get(24,new String[]{Messages.get(27),iePrivateOffline}))
+            String safariDialUp = config.lookup(Strings.SAFARI_DIALUP,null);
+            sb.append(Messages.get(24,new String[]{Messages.get(27),safariDialUp}))
             .append(Messages.get(22,new CharSequence[]{AppSettings.appName,"checkSafariDialUpOffline",tracking}))
             .append(Messages.get(20))
-            .append(Messages.get(18,iePrivateOffline))
+            .append(Messages.get(18,safariDialUp))
             .append(Messages.get(16,"SafariDialUpOnline"));
             break;
         // 13. Safari dialup online
         case 13:
-            String iePrivateOnline = config.lookup(Strings.SAFARI_DIALUP,"Online");
+            String safariDialUpHome = config.lookup(Strings.SAFARI_DIALUP,"Online");
             sb.append(Messages.get(23))
             .append(Messages.get(22,new CharSequence[]{AppSettings.appName,"checkSafariDialUpOnline",tracking}))
             .append(Messages.get(19))
-            .append(Messages.get(18,iePrivateOnline))
+            .append(Messages.get(18,safariDialUpHome))
             .append(Messages.get(17,AppSettings.appName));
             break;
         } // switch (type)

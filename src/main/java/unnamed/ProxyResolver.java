@@ -34,8 +34,8 @@ public final class ProxyResolver {
         this.script = script;
         this.bindings = new SimpleBindings();
         this.context = new SimpleScriptContext();
-        // 100 is ScriptContext.ENGINE_SCOPE, so the bindings are visible to the script as globals.
-        this.context.setBindings(this.bindings, 100);
+        // In the engine scope the bindings are visible to the script as globals.
+        this.context.setBindings(this.bindings, ScriptContext.ENGINE_SCOPE);
     }
 
     public final synchronized ProxyAddress findProxy(HostInfo hostInfo) {

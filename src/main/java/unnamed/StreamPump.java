@@ -23,7 +23,7 @@ final class StreamPump extends Thread {
         byte[] buf = new byte[32768];
 
         try {
-            while ((i = this.input.read(buf, 0, 32768)) != -1) {
+            while ((i = this.input.read(buf, 0, buf.length)) != -1) {
                 this.output.write(buf, 0, i);
                 // Flushing after each chunk passes data on as soon as it arrives.
                 this.output.flush();
