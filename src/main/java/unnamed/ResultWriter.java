@@ -57,13 +57,6 @@ final class ResultWriter {
     }
 
     /**
-     * Writes the entries as a table of links with size, date and content type.
-     */
-    void writeFiles(final FileEntry[] entries) {
-        writeTable(entries);
-    }
-
-    /**
      * Writes the entries as a compact list, one link per line.
      */
     void writeListView(final FileEntry[] entries) {
@@ -96,7 +89,10 @@ final class ResultWriter {
         out.append("</table>\n");
     }
 
-    private void writeTable(final FileEntry[] entries) {
+    /**
+     * Writes the entries as a table of links with size, date and content type.
+     */
+    void writeFiles(final FileEntry[] entries) {
         out.append("<table cellpadding='0' cellspacing='0'>\n");
         for (int i = 0; i < entries.length; i++) {
             final FileEntry entry = entries[i];
